@@ -1,0 +1,540 @@
+package com.solrovia.headfi;
+
+import android.app.Activity;
+import android.app.Service;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.w_2;
+import androidx.lifecycle.y_2;
+
+import com.solrovia.headfi.fragment.AboutFragment;
+import com.solrovia.headfi.fragment.AboutFragmentMembersInjector;
+import com.solrovia.headfi.fragment.ConnectedFragment;
+import com.solrovia.headfi.fragment.ConnectedFragmentMembersInjector;
+import com.solrovia.headfi.fragment.DeviceListFragment;
+import com.solrovia.headfi.fragment.DeviceListFragmentMembersInjector;
+import com.solrovia.headfi.fragment.EULAFragment;
+import com.solrovia.headfi.fragment.EULAFragmentMembersInjector;
+import com.solrovia.headfi.fragment.LipSyncDelaySettingFragment;
+import com.solrovia.headfi.fragment.LipSyncDelaySettingFragmentMembersInjector;
+import com.solrovia.headfi.fragment.SettingsFragment;
+import com.solrovia.headfi.fragment.SettingsFragmentMembersInjector;
+import com.solrovia.headfi.fragment.WiFiOffFragment;
+import com.solrovia.headfi.fragment.WiFiOffFragmentMembersInjector;
+import com.solrovia.headfi.viewmodel.MainViewModel;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Application-level dependency graph. It holds one provider each for UiState, Proxy and Player,
+ * created in the constructor. The nested service, activity, fragment and view-model scopes all
+ * read from these same providers.
+ */
+public final class AppComponent extends BaseHiltApplication {
+    private q4.a_2<UiState> uiStateProvider;
+    private q4.a_2<Proxy> proxyProvider;
+    private q4.a_2<Player> playerProvider;
+    private final AppComponent self = this;
+    private final n4.a_2 appModule;
+
+    /**
+     * appModule is kept because the Player and Proxy constructors and the activity view-model
+     * factory read from it.
+     */
+    private AppComponent(n4.a_2 appModule) {
+        this.appModule = appModule;
+        initialize(appModule);
+    }
+
+    public static AppComponentBuilder builder() {
+        return new AppComponentBuilder();
+    }
+
+    /**
+     * The providers are created before the constructor returns, so no scope ever sees them null.
+     * Ids 0, 1 and 2 must match the switch in SwitchingProvider.get.
+     */
+    private void initialize(n4.a_2 appModule) {
+        uiStateProvider = p4.a_2.a(new SwitchingProvider<>(self, 0));
+        proxyProvider = p4.a_2.a(new SwitchingProvider<>(self, 1));
+        playerProvider = p4.a_2.a(new SwitchingProvider<>(self, 2));
+    }
+
+    @Override
+    public Set<Boolean> a() {
+        return Collections.emptySet();
+    }
+
+    @Override
+    public l4.d_2 b() {
+        return new ServiceComponentBuilder(self);
+    }
+
+    /**
+     * The application has no injected members, so there is nothing to set.
+     */
+    @Override
+    public void inject(PlayFiHeadphonesApplication application) {}
+
+    @Override
+    public l4.b_2 d() {
+        return new ActivityRetainedComponentBuilder(self);
+    }
+
+    // Ids: 0 = UiState, 1 = Proxy, 2 = Player
+    private static final class SwitchingProvider<T> implements q4.a_2<T> {
+        private final AppComponent appComponent;
+        private final int id;
+
+        SwitchingProvider(AppComponent appComponent, int id) {
+            this.appComponent = appComponent;
+            this.id = id;
+        }
+
+        /**
+         * Each call builds a new object. Player and Proxy both get their UiState through
+         * uiStateProvider. Any id other than 0–2 throws AssertionError carrying that id.
+         */
+        @Override
+        public T get() {
+            int id = this.id;
+            if (id != 0) {
+                if (id != 1) {
+                    if (id != 2) {
+                        throw new AssertionError(this.id);
+                    }
+                    return (T) new Player(n4.c_2.a(appComponent.appModule), appComponent.uiStateProvider.get());
+                }
+                return (T) new Proxy(n4.c_2.a(appComponent.appModule), appComponent.uiStateProvider.get());
+            }
+            return (T) new UiState();
+        }
+    }
+
+    /**
+     * Injects ProxyService. The service argument is passed in but not stored.
+     */
+    private static final class ServiceCImpl extends BaseHiltService {
+        private final ServiceCImpl self = this;
+        private final AppComponent appComponent;
+
+        private ServiceCImpl(AppComponent appComponent, Service service) {
+            this.appComponent = appComponent;
+        }
+
+        /**
+         * Proxy, Player and UiState all come from the app-level providers, not from anything owned
+         * by this scope.
+         */
+        private ProxyService injectProxyService(ProxyService proxyService) {
+            ProxyServiceFieldInjector.injectProxy(proxyService, appComponent.proxyProvider.get());
+            ProxyServiceFieldInjector.injectPlayer(proxyService, appComponent.playerProvider.get());
+            ProxyServiceFieldInjector.injectCallbacks(proxyService, appComponent.uiStateProvider.get());
+            return proxyService;
+        }
+
+        @Override
+        public void inject(ProxyService proxyService) {
+            injectProxyService(proxyService);
+        }
+    }
+
+    /**
+     * Retained scope for an activity. Its only provider id is 0, and any other id throws.
+     */
+    private static final class ActivityRetainedCImpl extends BaseHiltFragment {
+        private q4.a_2 activityRetainedManagerProvider;
+        private final ActivityRetainedCImpl self = this;
+        private final AppComponent appComponent;
+
+        private ActivityRetainedCImpl(AppComponent appComponent) {
+            this.appComponent = appComponent;
+            initialize();
+        }
+
+        private void initialize() {
+            activityRetainedManagerProvider = p4.a_2.a(new SwitchingProvider<>(appComponent, self, 0));
+        }
+
+        @Override
+        public l4.a_2 a() {
+            return new ActivityComponentBuilder(appComponent, self);
+        }
+
+        /**
+         * The cast is needed because activityRetainedManagerProvider is a raw type.
+         */
+        @Override
+        public h4.a_2 b() {
+            return (h4.a_2) activityRetainedManagerProvider.get();
+        }
+
+        private static final class SwitchingProvider<T> implements q4.a_2<T> {
+            private final AppComponent appComponent;
+            private final ActivityRetainedCImpl activityRetainedCImpl;
+            private final int id;
+
+            SwitchingProvider(AppComponent appComponent, ActivityRetainedCImpl activityRetainedCImpl, int id) {
+                this.appComponent = appComponent;
+                this.activityRetainedCImpl = activityRetainedCImpl;
+                this.id = id;
+            }
+
+            @Override
+            public T get() {
+                if (id != 0) {
+                    throw new AssertionError(id);
+                }
+                return (T) dagger.hilt.android.internal.managers.c_2.a();
+            }
+        }
+    }
+
+    /**
+     * Supplies MainViewModel. savedStateHandle is taken by the constructor but not used.
+     */
+    private static final class ViewModelCImpl extends BaseHiltComponent {
+        private q4.a_2<MainViewModel> mainViewModelProvider;
+        private final ViewModelCImpl self = this;
+        private final AppComponent appComponent;
+        private final ActivityRetainedCImpl activityRetainedCImpl;
+
+        private ViewModelCImpl(AppComponent appComponent, ActivityRetainedCImpl activityRetainedCImpl, w_2 savedStateHandle) {
+            this.appComponent = appComponent;
+            this.activityRetainedCImpl = activityRetainedCImpl;
+            initialize(savedStateHandle);
+        }
+
+        private void initialize(w_2 savedStateHandle) {
+            mainViewModelProvider = new MainViewModelProvider<>(appComponent, activityRetainedCImpl, self, 0);
+        }
+
+        /**
+         * The key string must stay in step with MainViewModel's fully qualified class name.
+         */
+        @Override
+        public Map<String, q4.a_2<y_2>> a() {
+            return Collections.<String, q4.a_2<y_2>>singletonMap("com.solrovia.headfi.viewmodel.MainViewModel",
+                    (q4.a_2) mainViewModelProvider);
+        }
+
+        private static final class MainViewModelProvider<T> implements q4.a_2<T> {
+            private final AppComponent appComponent;
+            private final ActivityRetainedCImpl activityRetainedCImpl;
+            private final ViewModelCImpl viewModelCImpl;
+            private final int id;
+
+            MainViewModelProvider(AppComponent appComponent, ActivityRetainedCImpl activityRetainedCImpl,
+                    ViewModelCImpl viewModelCImpl, int id) {
+                this.appComponent = appComponent;
+                this.activityRetainedCImpl = activityRetainedCImpl;
+                this.viewModelCImpl = viewModelCImpl;
+                this.id = id;
+            }
+
+            @Override
+            public T get() {
+                if (id != 0) {
+                    throw new AssertionError(id);
+                }
+                // Each call makes a new MainViewModel bound to UiState from the app provider.
+                return (T) new MainViewModel(appComponent.uiStateProvider.get());
+            }
+        }
+    }
+
+    /**
+     * Injects MainActivity with UiState and Proxy. The activity argument is not stored.
+     */
+    private static final class ActivityCImpl extends BaseHiltActivity {
+        private final ActivityCImpl self = this;
+        private final AppComponent appComponent;
+        private final ActivityRetainedCImpl activityRetainedCImpl;
+
+        private ActivityCImpl(AppComponent appComponent, ActivityRetainedCImpl activityRetainedCImpl, Activity activity) {
+            this.appComponent = appComponent;
+            this.activityRetainedCImpl = activityRetainedCImpl;
+        }
+
+        private MainActivity injectMainActivity(MainActivity mainActivity) {
+            MainActivityFieldInjector.injectCallbacks(mainActivity, appComponent.uiStateProvider.get());
+            MainActivityFieldInjector.injectProxy(mainActivity, appComponent.proxyProvider.get());
+            return mainActivity;
+        }
+
+        /**
+         * Builds the view-model factory from the app module, this activity's view-model keys and a
+         * new ViewModelComponentBuilder.
+         */
+        @Override
+        public m4.a_2.c_2 a() {
+            return m4.b_2.a(n4.b_2.a(appComponent.appModule), getViewModelKeys(),
+                    new ViewModelComponentBuilder(appComponent, activityRetainedCImpl));
+        }
+
+        @Override
+        public void inject(MainActivity mainActivity) {
+            injectMainActivity(mainActivity);
+        }
+
+        @Override
+        public l4.c_2 c() {
+            return new FragmentComponentBuilder(appComponent, activityRetainedCImpl, self);
+        }
+
+        public Set<String> getViewModelKeys() {
+            return Collections.singleton(f4.b_2.a());
+        }
+    }
+
+    /**
+     * Per-fragment injector. Each injectX sets only the fields that fragment type declares, and
+     * UiState is injected as the navigation controller.
+     */
+    private static final class FragmentCImpl extends BaseHostActivity {
+        private final FragmentCImpl self = this;
+        private final AppComponent appComponent;
+        private final ActivityRetainedCImpl activityRetainedCImpl;
+        private final ActivityCImpl activityCImpl;
+
+        private FragmentCImpl(AppComponent appComponent, ActivityRetainedCImpl activityRetainedCImpl,
+                ActivityCImpl activityCImpl, Fragment fragment) {
+            this.appComponent = appComponent;
+            this.activityRetainedCImpl = activityRetainedCImpl;
+            this.activityCImpl = activityCImpl;
+        }
+
+        private AboutFragment injectAboutFragment(AboutFragment aboutFragment) {
+            AboutFragmentMembersInjector.injectProxy(aboutFragment, appComponent.proxyProvider.get());
+            AboutFragmentMembersInjector.injectNavigationController(aboutFragment, appComponent.uiStateProvider.get());
+            return aboutFragment;
+        }
+
+        private ConnectedFragment injectConnectedFragment(ConnectedFragment connectedFragment) {
+            ConnectedFragmentMembersInjector.injectProxy(connectedFragment, appComponent.proxyProvider.get());
+            ConnectedFragmentMembersInjector.injectPlayer(connectedFragment, appComponent.playerProvider.get());
+            ConnectedFragmentMembersInjector.injectNavigationController(connectedFragment, appComponent.uiStateProvider.get());
+            return connectedFragment;
+        }
+
+        private DeviceListFragment injectDeviceListFragment(DeviceListFragment deviceListFragment) {
+            DeviceListFragmentMembersInjector.injectProxy(deviceListFragment, appComponent.proxyProvider.get());
+            DeviceListFragmentMembersInjector.injectNavigationController(deviceListFragment, appComponent.uiStateProvider.get());
+            return deviceListFragment;
+        }
+
+        private EULAFragment injectEULAFragment(EULAFragment eulaFragment) {
+            EULAFragmentMembersInjector.injectNavigationController(eulaFragment, appComponent.uiStateProvider.get());
+            return eulaFragment;
+        }
+
+        private LipSyncDelaySettingFragment injectLipSyncDelaySettingFragment(
+                LipSyncDelaySettingFragment lipSyncDelaySettingFragment) {
+            LipSyncDelaySettingFragmentMembersInjector.injectPlayer(lipSyncDelaySettingFragment,
+                    appComponent.playerProvider.get());
+            LipSyncDelaySettingFragmentMembersInjector.injectNavigationController(lipSyncDelaySettingFragment,
+                    appComponent.uiStateProvider.get());
+            return lipSyncDelaySettingFragment;
+        }
+
+        private SettingsFragment injectSettingsFragment(SettingsFragment settingsFragment) {
+            SettingsFragmentMembersInjector.injectPlayer(settingsFragment, appComponent.playerProvider.get());
+            SettingsFragmentMembersInjector.injectNavigationController(settingsFragment, appComponent.uiStateProvider.get());
+            return settingsFragment;
+        }
+
+        private WiFiOffFragment injectWiFiOffFragment(WiFiOffFragment wiFiOffFragment) {
+            WiFiOffFragmentMembersInjector.injectNavigationController(wiFiOffFragment, appComponent.uiStateProvider.get());
+            return wiFiOffFragment;
+        }
+
+        /**
+         * Fragments reuse their activity's view-model factory instead of building their own.
+         */
+        @Override
+        public m4.a_2.c_2 a() {
+            return activityCImpl.a();
+        }
+
+        @Override
+        public void inject(SettingsFragment fragment) {
+            injectSettingsFragment(fragment);
+        }
+
+        @Override
+        public void inject(DeviceListFragment fragment) {
+            injectDeviceListFragment(fragment);
+        }
+
+        @Override
+        public void inject(LipSyncDelaySettingFragment fragment) {
+            injectLipSyncDelaySettingFragment(fragment);
+        }
+
+        @Override
+        public void inject(EULAFragment fragment) {
+            injectEULAFragment(fragment);
+        }
+
+        @Override
+        public void inject(WiFiOffFragment fragment) {
+            injectWiFiOffFragment(fragment);
+        }
+
+        @Override
+        public void inject(ConnectedFragment fragment) {
+            injectConnectedFragment(fragment);
+        }
+
+        @Override
+        public void inject(AboutFragment fragment) {
+            injectAboutFragment(fragment);
+        }
+    }
+
+    /**
+     * b stores the service and returns this for chaining. a then creates the service scope from
+     * it.
+     */
+    private static final class ServiceComponentBuilder implements l4.d_2 {
+        private Service service;
+        private final AppComponent appComponent;
+
+        private ServiceComponentBuilder(AppComponent appComponent) {
+            this.appComponent = appComponent;
+        }
+
+        @Override
+        public BaseHiltService a() {
+            p4.b_2.a(service, Service.class);
+            return new ServiceCImpl(appComponent, service);
+        }
+
+        @Override
+        public ServiceComponentBuilder b(Service service) {
+            this.service = p4.b_2.b(service);
+            return this;
+        }
+    }
+
+    /**
+     * b stores the saved-state handle, and a passes it to a new ViewModelCImpl.
+     */
+    private static final class ViewModelComponentBuilder implements l4.e_2 {
+        private w_2 savedStateHandle;
+        private final AppComponent appComponent;
+        private final ActivityRetainedCImpl activityRetainedCImpl;
+
+        private ViewModelComponentBuilder(AppComponent appComponent, ActivityRetainedCImpl activityRetainedCImpl) {
+            this.appComponent = appComponent;
+            this.activityRetainedCImpl = activityRetainedCImpl;
+        }
+
+        @Override
+        public BaseHiltComponent a() {
+            p4.b_2.a(savedStateHandle, w_2.class);
+            return new ViewModelCImpl(appComponent, activityRetainedCImpl, savedStateHandle);
+        }
+
+        @Override
+        public ViewModelComponentBuilder b(w_2 savedStateHandle) {
+            this.savedStateHandle = p4.b_2.b(savedStateHandle);
+            return this;
+        }
+    }
+
+    /**
+     * b stores the fragment, and a passes it to a new FragmentCImpl tied to this activity scope.
+     */
+    private static final class FragmentComponentBuilder implements l4.c_2 {
+        private Fragment fragment;
+        private final AppComponent appComponent;
+        private final ActivityRetainedCImpl activityRetainedCImpl;
+        private final ActivityCImpl activityCImpl;
+
+        private FragmentComponentBuilder(AppComponent appComponent, ActivityRetainedCImpl activityRetainedCImpl,
+                ActivityCImpl activityCImpl) {
+            this.appComponent = appComponent;
+            this.activityRetainedCImpl = activityRetainedCImpl;
+            this.activityCImpl = activityCImpl;
+        }
+
+        @Override
+        public BaseHostActivity a() {
+            p4.b_2.a(fragment, Fragment.class);
+            return new FragmentCImpl(appComponent, activityRetainedCImpl, activityCImpl, fragment);
+        }
+
+        @Override
+        public FragmentComponentBuilder b(Fragment fragment) {
+            this.fragment = p4.b_2.b(fragment);
+            return this;
+        }
+    }
+
+    /**
+     * b stores the activity, and a passes it to a new ActivityCImpl.
+     */
+    private static final class ActivityComponentBuilder implements l4.a_2 {
+        private Activity activity;
+        private final AppComponent appComponent;
+        private final ActivityRetainedCImpl activityRetainedCImpl;
+
+        private ActivityComponentBuilder(AppComponent appComponent, ActivityRetainedCImpl activityRetainedCImpl) {
+            this.appComponent = appComponent;
+            this.activityRetainedCImpl = activityRetainedCImpl;
+        }
+
+        @Override
+        public ActivityComponentBuilder b(Activity activity) {
+            this.activity = p4.b_2.b(activity);
+            return this;
+        }
+
+        @Override
+        public BaseHiltActivity a() {
+            p4.b_2.a(activity, Activity.class);
+            return new ActivityCImpl(appComponent, activityRetainedCImpl, activity);
+        }
+    }
+
+    /**
+     * Takes no argument. Every call to a creates a separate ActivityRetainedCImpl.
+     */
+    private static final class ActivityRetainedComponentBuilder implements l4.b_2 {
+        private final AppComponent appComponent;
+
+        private ActivityRetainedComponentBuilder(AppComponent appComponent) {
+            this.appComponent = appComponent;
+        }
+
+        @Override
+        public BaseHiltFragment a() {
+            return new ActivityRetainedCImpl(appComponent);
+        }
+    }
+
+    /**
+     * InjectableApplication supplies a module built around the application before calling build.
+     */
+    public static final class AppComponentBuilder {
+        private n4.a_2 appModule;
+
+        private AppComponentBuilder() {}
+
+        public AppComponentBuilder appModule(n4.a_2 appModule) {
+            this.appModule = p4.b_2.b(appModule);
+            return this;
+        }
+
+        /**
+         * Each build call creates a separate graph with its own providers.
+         */
+        public BaseHiltApplication build() {
+            p4.b_2.a(appModule, n4.a_2.class);
+            return new AppComponent(appModule);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.solrovia.headfi;
+
+import com.solrovia.headfi.fragment.AboutFragmentInjector;
+import com.solrovia.headfi.fragment.ConnectedFragmentInjector;
+import com.solrovia.headfi.fragment.FragmentDelegate;
+import com.solrovia.headfi.fragment.FragmentHost;
+import com.solrovia.headfi.fragment.LipSyncDelaySettingFragmentInjector;
+import com.solrovia.headfi.fragment.SettingsFragmentInjector;
+import com.solrovia.headfi.fragment.WiFiOffFragmentInjector;
+
+/**
+ * Collects each fragment's injector interface, so every fragment listed can be injected through
+ * this one type. A fragment injector left out cannot.
+ */
+public abstract class BaseHostActivity implements
+  AboutFragmentInjector,
+  ConnectedFragmentInjector,
+  FragmentHost,
+  FragmentDelegate,
+  LipSyncDelaySettingFragmentInjector,
+  SettingsFragmentInjector,
+  WiFiOffFragmentInjector,
+  i4.c_2,
+  m4.a_2.b_2,
+  o4.a_2 {
+}

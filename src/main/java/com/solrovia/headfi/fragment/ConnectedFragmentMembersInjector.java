@@ -1,0 +1,22 @@
+package com.solrovia.headfi.fragment;
+
+import com.solrovia.headfi.Player;
+import com.solrovia.headfi.Proxy;
+import com.solrovia.headfi.UiState;
+
+/**
+ * Static setters writing fields directly. The player, proxy and navigationController fields must
+ * stay non-private.
+ */
+public final class ConnectedFragmentMembersInjector {
+
+    public static void injectPlayer(ConnectedFragment instance, Player player) {
+        instance.player = player;
+    }
+
+    public static void injectProxy(ConnectedFragment instance, Proxy proxy) { instance.proxy = proxy; }
+
+    public static void injectNavigationController(ConnectedFragment instance, UiState navigationController) {
+        instance.navigationController = navigationController;
+    }
+}

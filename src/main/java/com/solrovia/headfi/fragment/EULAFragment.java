@@ -1,0 +1,184 @@
+package com.solrovia.headfi.fragment;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.binding.ActionBarDefaultBinding;
+import app.binding.StartupFragmentEulaBinding;
+
+import com.solrovia.headfi.Logger;
+import com.solrovia.headfi.R;
+import com.solrovia.headfi.UiState;
+
+import javax.inject.Inject;
+
+import v.f_2;
+
+/**
+ * This screen gates the app on accepting both the privacy policy and the terms. Declining offers
+ * to end the process.
+ */
+public class EULAFragment extends HiltFragmentBase {
+    private final String packageName = "com.solrovia.headfi";
+    private final String logTag = "EULAFragment - ";
+
+    private StartupFragmentEulaBinding binding;
+    private ActionBarDefaultBinding actionBarBinding;
+
+    private AlertDialog closeDialog;
+
+    @Inject
+    UiState navigator;
+
+    private boolean privacyAccepted = false, termsAccepted = false;
+
+    private void updateContinueButton() {
+        // Continue button enables iff both checkboxes are ON
+        binding.buttonAgree.setEnabled(privacyAccepted && termsAccepted);
+    }
+
+    private androidx.appcompat.app.ActionBar findActionBar() {
+        return p() instanceof AppCompatActivity
+                ? ((AppCompatActivity) p()).M() : null;
+    }
+
+    private void onDeclineClicked(View v) {
+        // Ask whether to close the application, as the user did not accept the EULA
+        showCloseAppDialog();
+    }
+    private void onAcceptClicked(View v) {
+        // Handle EULAAgree button click
+        SharedPreferences prefs = p().getSharedPreferences("com.solrovia.headfi.HEADFI_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("com.solrovia.headfi.EULA_PREFERENCE", true);
+        editor.commit();
+
+        // Go on to the device list screen
+        navigator.setStatusCode(R.id.deviceListFragment);
+    }
+    private void onPrivacyCheckedChanged(CompoundButton button, boolean isChecked) {
+        // Handles Privacy Policy checkbox toggled
+        privacyAccepted = isChecked;
+        updateContinueButton();
+    }
+    private void onTermsCheckedChanged(CompoundButton button, boolean isChecked) {
+        // Handles Terms and Conditions checkbox toggled
+        termsAccepted = isChecked;
+        updateContinueButton();
+    }
+
+    private void setupActionBar() {
+        actionBarBinding = ActionBarDefaultBinding.inflate(G());
+        androidx.appcompat.app.ActionBar bar = findActionBar();
+        bar.v(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+        bar.t(actionBarBinding.getRoot());
+        bar.w(0);
+        bar.s(R().getDrawable(R.drawable.actionbar_background));
+        bar.z();
+
+        actionBarBinding.icBack.setVisibility(View.GONE);
+        actionBarBinding.icSettings.setVisibility(View.GONE);
+        actionBarBinding.icRefresh.setVisibility(View.GONE);
+    }
+
+    @Override
+    public View A0(LayoutInflater inflater,
+                   ViewGroup container,
+                   Bundle savedInstanceState) {
+        RelativeLayout layout;
+
+        binding = StartupFragmentEulaBinding.inflate(inflater, container, false);
+        layout = binding.getRoot();
+
+        binding.buttonDecline.setOnClickListener(this::onDeclineClicked);
+        binding.buttonAgree.setOnClickListener(this::onAcceptClicked);
+
+        // Init accept the EULA button disabled
+        binding.buttonAgree.setEnabled(false);
+
+        // Setting the link of the Privacy Policy
+        String privacyPolicyCheckBox = "<a href=\"https://vendor.example/privacy/app.html\">"
+                + binding.privacyPolicyText.getText() + "</a>";
+        binding.privacyPolicyText.setText(Html.fromHtml(privacyPolicyCheckBox));
+        binding.privacyPolicyText.setMovementMethod(LinkMovementMethod.getInstance());
+        binding.privacyPolicyText.setLinkTextColor(binding.privacyPolicyText.getTextColors());
+        binding.privacyPolicyCheckbox.setOnCheckedChangeListener(this::onPrivacyCheckedChanged);
+
+        // Setting the link of the Terms and Conditions of Use
+        String TermsAndConditionsCheckBox = "<a href=\"https://vendor.example/toc/app.html\">"
+                + binding.termsAndConditionsText.getText() + "</a>";
+        binding.termsAndConditionsText.setText(Html.fromHtml(TermsAndConditionsCheckBox));
+        binding.termsAndConditionsText.setMovementMethod(LinkMovementMethod.getInstance());
+        binding.termsAndConditionsText.setLinkTextColor(binding.termsAndConditionsText.getTextColors());
+        binding.termsAndConditionsCheckbox.setOnCheckedChangeListener(this::onTermsCheckedChanged);
+
+        setupActionBar();
+        return layout;
+    }
+
+    @Override
+    public void w0(Bundle savedInstanceState) {
+        super.w0(savedInstanceState);
+        // The dialog is reopened if it was showing when state was saved under the same key in S0.
+        if ((savedInstanceState != null) &&
+            savedInstanceState.getBoolean("close_application_dialog", false) == true) {
+            showCloseAppDialog();
+        }
+    }
+
+    @Override
+    public void S0(Bundle savedInstanceState) {
+        super.S0(savedInstanceState);
+        // With no dialog created, the key is not written, and the read in w0 defaults to false.
+        if (closeDialog != null) {
+            savedInstanceState.putBoolean("close_application_dialog", closeDialog.isShowing());
+        }
+    }
+
+    private void showCloseAppDialog() {
+        // Any earlier dialog is dropped first, so at most one is ever open.
+        if (closeDialog != null) {
+            closeDialog.dismiss();
+            closeDialog = null;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        builder.q(R.string.Close_Application);
+        builder.g(R.string.Policy_Update_Close_Application);
+        builder.d(false);
+        builder.setOnKeyListener( new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                // Consume the first press of the search key
+                return (keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0);
+            }
+        });
+        builder.m(R.string.yes, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Logger.info(packageName, "Declined EULA." +
+                        " Finish app...");
+                // Completely shut down and kill process
+                android.os.Process.killProcess(android.os.Process.myPid());
+            }
+        });
+        builder.j(R.string.no,null);
+        closeDialog = builder.a();
+        closeDialog.show();
+        ((TextView)closeDialog.findViewById(android.R.id.message))
+                .setTypeface(f_2.c(v(),R.font.avenir_medium));
+    }
+}

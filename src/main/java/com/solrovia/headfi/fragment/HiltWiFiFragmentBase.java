@@ -1,0 +1,128 @@
+package com.solrovia.headfi.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+
+import j4.a_2;
+
+import o4.b_2;
+import o4.c_2;
+
+/**
+ * Hilt base for the Wi-Fi-off screen. It wraps context and inflater, and injects once when
+ * attached.
+ */
+abstract class HiltWiFiFragmentBase extends Fragment implements b_2 {
+    /**
+     * Volatile so the unlocked first check in getComponentManager sees a fully built manager.
+     */
+    private volatile FragmentComponentManager componentManager;
+    private final Object componentManagerLock = new Object();
+    /**
+     * Created lazily and never replaced, so every attach must come from the same activity.
+     */
+    private ContextWrapper contextWrapper;
+    // result of a_2.a for the base context; lets getContext() answer before a base context exists
+    private boolean hasHiltContext;
+    private boolean injected = false;
+
+    HiltWiFiFragmentBase() {}
+
+    HiltWiFiFragmentBase(int contentLayoutId) {
+        super(contentLayoutId);
+    }
+
+    private void injectIfNeeded() {
+        if (this.contextWrapper == null) {
+            // Runs only while no wrapper exists; later calls keep the first one.
+            this.contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            this.hasHiltContext = a_2.a(super.getContext());
+        }
+    }
+
+    @Override
+    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+        LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
+
+        // Each inflater is wrapped so views get the fragment-level context.
+        return LayoutInflater.from(FragmentComponentManager.createContextWrapper(inflater, this));
+    }
+
+    /**
+     * Returns the component manager, creating it once.
+     */
+    public final FragmentComponentManager getComponentManager() {
+        if (componentManager == null) {
+            synchronized (componentManagerLock) {
+                if (componentManager == null) {
+                    componentManager = createComponentManager();
+                }
+            }
+        }
+        return componentManager;
+    }
+
+    protected FragmentComponentManager createComponentManager() {
+        return new FragmentComponentManager(this);
+    }
+
+    protected void injectOnce() {
+        // Flag set before injecting, so repeated attaches never inject twice.
+        if (!injected) {
+            injected = true;
+            ((WiFiOffFragmentInjector) e()).inject((WiFiOffFragment) o4.d_2.a(this));
+        }
+    }
+
+    @Override
+    public final Object e() {
+        return getComponentManager().generatedComponent();
+    }
+
+    @Override
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return m4.a_2.b(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+        ContextWrapper wrappedContext = this.contextWrapper;
+        // Holds on the first attach (no wrapper yet) or when the activity matches the wrapper's.
+        c_2.c(wrappedContext == null || FragmentComponentManager.findActivity(wrappedContext) == activity,
+                "onAttach called multiple times with different Context! " +
+                "Hilt Fragments should not be retained.");
+
+        injectIfNeeded();
+        injectOnce();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        injectIfNeeded();
+        injectOnce();
+    }
+
+    @Override
+    public Context getContext() {
+        // Null while detached unless hasHiltContext is set, which happens only once the wrapper
+        // exists.
+        if (super.getContext() == null && !this.hasHiltContext) {
+            return null;
+        }
+
+        injectIfNeeded();
+        return this.contextWrapper;
+    }
+}

@@ -1,0 +1,17 @@
+package com.solrovia.headfi.fragment;
+
+import com.solrovia.headfi.Player;
+import com.solrovia.headfi.UiState;
+
+/**
+ * Sets the two fields SettingsFragment reads in onResume and onPreferenceTreeClick.
+ */
+public final class SettingsFragmentMembersInjector {
+    public static void injectPlayer(SettingsFragment instance, Player player) {
+        instance.player = player;
+    }
+
+    public static void injectNavigationController(SettingsFragment instance, UiState navigationController) {
+        instance.navigationController = navigationController;
+    }
+}
