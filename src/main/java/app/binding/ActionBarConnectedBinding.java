@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.solrovia.headfi.R;
 
@@ -73,31 +74,31 @@ public final class ActionBarConnectedBinding {
             id = R.id.action_bar_title;
             // Lookup order decides which ID is named when several views are missing. id must be
             // set before each lookup so the message names the right one.
-            RelativeLayout actionBarTitle = (RelativeLayout) y0.a_2.a(rootView, id);
+            RelativeLayout actionBarTitle = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (actionBarTitle == null) {
                 break missingId;
             }
 
             id = R.id.ic_back;
-            ImageView icBack = (ImageView) y0.a_2.a(rootView, id);
+            ImageView icBack = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (icBack == null) {
                 break missingId;
             }
 
             id = R.id.ic_disconnect;
-            LinearLayout icDisconnect = (LinearLayout) y0.a_2.a(rootView, id);
+            LinearLayout icDisconnect = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (icDisconnect == null) {
                 break missingId;
             }
 
             id = R.id.ic_settings;
-            ImageView icSettings = (ImageView) y0.a_2.a(rootView, id);
+            ImageView icSettings = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (icSettings == null) {
                 break missingId;
             }
 
             id = R.id.name;
-            TextView name = (TextView) y0.a_2.a(rootView, id);
+            TextView name = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (name == null) {
                 break missingId;
             }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.solrovia.headfi.R;
 
@@ -70,13 +71,13 @@ public final class ActionBarDefaultBinding {
         int id;
         missingId: {
             id = R.id.action_bar_title;
-            RelativeLayout actionBarTitle = (RelativeLayout) y0.a_2.a(rootView, id);
+            RelativeLayout actionBarTitle = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (actionBarTitle == null) {
                 break missingId;
             }
 
             id = R.id.ic_back;
-            ImageView icBack = (ImageView) y0.a_2.a(rootView, id);
+            ImageView icBack = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (icBack == null) {
                 break missingId;
             }
@@ -84,19 +85,19 @@ public final class ActionBarDefaultBinding {
             id = R.id.ic_refresh;
             // A view under this ID that is not a LinearLayout throws ClassCastException instead of
             // the missing-view error.
-            LinearLayout icRefresh = (LinearLayout) y0.a_2.a(rootView, id);
+            LinearLayout icRefresh = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (icRefresh == null) {
                 break missingId;
             }
 
             id = R.id.ic_settings;
-            ImageView icSettings = (ImageView) y0.a_2.a(rootView, id);
+            ImageView icSettings = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (icSettings == null) {
                 break missingId;
             }
 
             id = R.id.name;
-            TextView name = (TextView) y0.a_2.a(rootView, id);
+            TextView name = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (name == null) {
                 break missingId;
             }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.solrovia.headfi.R;
 
@@ -84,13 +85,13 @@ public final class ConnectionTypeSelectionBinding {
             // Views are looked up in this order. When several are missing, only the first in this
             // sequence is reported.
             id = R.id.accessibility_mode_description;
-            TextView accessibilityModeDescription = (TextView) y0.a_2.a(rootView, id);
+            TextView accessibilityModeDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (accessibilityModeDescription == null) {
                 break missingId;
             }
 
             id = R.id.accessibility_mode_image;
-            ImageView accessibilityModeImage = (ImageView) y0.a_2.a(rootView, id);
+            ImageView accessibilityModeImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (accessibilityModeImage == null) {
                 break missingId;
             }
@@ -98,37 +99,37 @@ public final class ConnectionTypeSelectionBinding {
             id = R.id.button_all_devices;
             // Both buttons are cast to Button, so a view of another class under either ID fails
             // with ClassCastException rather than the missing-view message.
-            Button buttonAllDevices = (Button) y0.a_2.a(rootView, id);
+            Button buttonAllDevices = (Button) ViewBindings.findChildViewById(rootView, id);
             if (buttonAllDevices == null) {
                 break missingId;
             }
 
             id = R.id.button_headphones_only;
-            Button buttonHeadphonesOnly = (Button) y0.a_2.a(rootView, id);
+            Button buttonHeadphonesOnly = (Button) ViewBindings.findChildViewById(rootView, id);
             if (buttonHeadphonesOnly == null) {
                 break missingId;
             }
 
             id = R.id.ic_cancel;
-            ImageView icCancel = (ImageView) y0.a_2.a(rootView, id);
+            ImageView icCancel = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (icCancel == null) {
                 break missingId;
             }
 
             id = R.id.private_listening_description;
-            TextView privateListeningDescription = (TextView) y0.a_2.a(rootView, id);
+            TextView privateListeningDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (privateListeningDescription == null) {
                 break missingId;
             }
 
             id = R.id.private_listening_image;
-            ImageView privateListeningImage = (ImageView) y0.a_2.a(rootView, id);
+            ImageView privateListeningImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (privateListeningImage == null) {
                 break missingId;
             }
 
             id = R.id.title;
-            LinearLayout title = (LinearLayout) y0.a_2.a(rootView, id);
+            LinearLayout title = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }

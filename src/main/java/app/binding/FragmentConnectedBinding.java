@@ -12,6 +12,7 @@ import android.widget.ToggleButton;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.solrovia.headfi.R;
 
@@ -72,32 +73,32 @@ public final class FragmentConnectedBinding {
             // If several views are missing, the first one in this order is the one named in the
             // exception.
             id = R.id.button_inputsourcechange;
-            Button inputSourceButton = (Button) y0.a_2.a(rootView, id);
+            Button inputSourceButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (inputSourceButton == null) {
                 break missingId;
             }
 
             id = R.id.mute;
-            ToggleButton muteToggle = (ToggleButton) y0.a_2.a(rootView, id);
+            ToggleButton muteToggle = (ToggleButton) ViewBindings.findChildViewById(rootView, id);
             if (muteToggle == null) {
                 break missingId;
             }
 
             id = R.id.splashimage;
-            ImageView splashImage = (ImageView) y0.a_2.a(rootView, id);
+            ImageView splashImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (splashImage == null) {
                 break missingId;
             }
 
             id = R.id.volumeBar;
             // Any view under volumeBar that is not a SeekBar throws ClassCastException here.
-            SeekBar volumeBar = (SeekBar) y0.a_2.a(rootView, id);
+            SeekBar volumeBar = (SeekBar) ViewBindings.findChildViewById(rootView, id);
             if (volumeBar == null) {
                 break missingId;
             }
 
             id = R.id.volume_control;
-            LinearLayout volumeControl = (LinearLayout) y0.a_2.a(rootView, id);
+            LinearLayout volumeControl = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (volumeControl == null) {
                 break missingId;
             }

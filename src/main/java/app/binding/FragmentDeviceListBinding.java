@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.solrovia.headfi.R;
 
@@ -68,7 +69,7 @@ public final class FragmentDeviceListBinding {
             // The lookup stops at the first null. Later views are not checked, and only the first
             // missing ID appears in the message.
             id = R.id.headfiicon;
-            ImageView headfiicon = (ImageView) y0.a_2.a(rootView, id);
+            ImageView headfiicon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (headfiicon == null) {
                 break missingId;
             }
@@ -76,26 +77,26 @@ public final class FragmentDeviceListBinding {
             // Uses the platform android.R.id.list, not an app ID, so the layout must declare the
             // list with that platform ID.
             id = android.R.id.list;
-            ListView list = (ListView) y0.a_2.a(rootView, id);
+            ListView list = (ListView) ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
 
             id = R.id.list_description;
-            TextView listDescription = (TextView) y0.a_2.a(rootView, id);
+            TextView listDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (listDescription == null) {
                 break missingId;
             }
 
             id = R.id.list_header_divider;
             // No cast here, so the divider may be any View subclass.
-            View listHeaderDivider = y0.a_2.a(rootView, id);
+            View listHeaderDivider = ViewBindings.findChildViewById(rootView, id);
             if (listHeaderDivider == null) {
                 break missingId;
             }
 
             id = R.id.searching_progress;
-            ProgressBar searchingProgress = (ProgressBar) y0.a_2.a(rootView, id);
+            ProgressBar searchingProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (searchingProgress == null) {
                 break missingId;
             }

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.solrovia.headfi.R;
 
@@ -53,13 +54,13 @@ public final class FragmentSplashScreenBinding {
             // IDs splashbadge and splashscreen map to splashBadge and splashScreen. If both are
             // missing, only splashbadge is reported.
             id = R.id.splashbadge;
-            ImageView splashBadge = (ImageView) y0.a_2.a(rootView, id);
+            ImageView splashBadge = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (splashBadge == null) {
                 break missingId;
             }
 
             id = R.id.splashscreen;
-            ImageView splashScreen = (ImageView) y0.a_2.a(rootView, id);
+            ImageView splashScreen = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (splashScreen == null) {
                 break missingId;
             }

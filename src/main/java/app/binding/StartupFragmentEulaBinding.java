@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
 
 import com.solrovia.headfi.R;
 
@@ -82,19 +83,19 @@ public final class StartupFragmentEulaBinding {
             // Lookups run in field order. When several views are missing, only the first in this
             // order is named.
             id = R.id.buttonAgree;
-            Button buttonAgree = (Button) y0.a_2.a(rootView, id);
+            Button buttonAgree = (Button) ViewBindings.findChildViewById(rootView, id);
             if (buttonAgree == null) {
                 break missingId;
             }
 
             id = R.id.buttonDecline;
-            Button buttonDecline = (Button) y0.a_2.a(rootView, id);
+            Button buttonDecline = (Button) ViewBindings.findChildViewById(rootView, id);
             if (buttonDecline == null) {
                 break missingId;
             }
 
             id = R.id.llPrivatePolicy;
-            LinearLayout llPrivatePolicy = (LinearLayout) y0.a_2.a(rootView, id);
+            LinearLayout llPrivatePolicy = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (llPrivatePolicy == null) {
                 break missingId;
             }
@@ -102,38 +103,38 @@ public final class StartupFragmentEulaBinding {
             id = R.id.privacy_policy_checkbox;
             // Each checkbox ID must hold a CheckBox; another view class there throws
             // ClassCastException.
-            CheckBox privacyPolicyCheckbox = (CheckBox) y0.a_2.a(rootView, id);
+            CheckBox privacyPolicyCheckbox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
             if (privacyPolicyCheckbox == null) {
                 break missingId;
             }
 
             id = R.id.privacy_policy_textview;
-            TextView privacyPolicyTextview = (TextView) y0.a_2.a(rootView, id);
+            TextView privacyPolicyTextview = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (privacyPolicyTextview == null) {
                 break missingId;
             }
 
             id = R.id.terms_and_conditions_checkbox;
-            CheckBox termsAndConditionsCheckbox = (CheckBox) y0.a_2.a(rootView, id);
+            CheckBox termsAndConditionsCheckbox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
             if (termsAndConditionsCheckbox == null) {
                 break missingId;
             }
 
             id = R.id.terms_and_conditions_textview;
-            TextView termsAndConditionsTextview = (TextView) y0.a_2.a(rootView, id);
+            TextView termsAndConditionsTextview = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (termsAndConditionsTextview == null) {
                 break missingId;
             }
 
             id = R.id.text;
-            TextView text = (TextView) y0.a_2.a(rootView, id);
+            TextView text = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (text == null) {
                 break missingId;
             }
 
             // text and text1 are separate IDs, and both must exist in the layout.
             id = R.id.text1;
-            TextView text1 = (TextView) y0.a_2.a(rootView, id);
+            TextView text1 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (text1 == null) {
                 break missingId;
             }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.Service;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.w_2;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.SavedStateHandle;
+import androidx.lifecycle.ViewModel;
 
 import com.solrovia.headfi.fragment.AboutFragment;
 import com.solrovia.headfi.fragment.AboutFragmentMembersInjector;
@@ -27,23 +27,39 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideApplicationFactory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * Application-level dependency graph. It holds one provider each for UiState, Proxy and Player,
  * created in the constructor. The nested service, activity, fragment and view-model scopes all
  * read from these same providers.
  */
 public final class AppComponent extends BaseHiltApplication {
-    private q4.a_2<UiState> uiStateProvider;
-    private q4.a_2<Proxy> proxyProvider;
-    private q4.a_2<Player> playerProvider;
+    private Provider<UiState> uiStateProvider;
+    private Provider<Proxy> proxyProvider;
+    private Provider<Player> playerProvider;
     private final AppComponent self = this;
-    private final n4.a_2 appModule;
+    private final ApplicationContextModule appModule;
 
     /**
      * appModule is kept because the Player and Proxy constructors and the activity view-model
      * factory read from it.
      */
-    private AppComponent(n4.a_2 appModule) {
+    private AppComponent(ApplicationContextModule appModule) {
         this.appModule = appModule;
         initialize(appModule);
     }
@@ -56,19 +72,19 @@ public final class AppComponent extends BaseHiltApplication {
      * The providers are created before the constructor returns, so no scope ever sees them null.
      * Ids 0, 1 and 2 must match the switch in SwitchingProvider.get.
      */
-    private void initialize(n4.a_2 appModule) {
-        uiStateProvider = p4.a_2.a(new SwitchingProvider<>(self, 0));
-        proxyProvider = p4.a_2.a(new SwitchingProvider<>(self, 1));
-        playerProvider = p4.a_2.a(new SwitchingProvider<>(self, 2));
+    private void initialize(ApplicationContextModule appModule) {
+        uiStateProvider = DoubleCheck.provider(new SwitchingProvider<>(self, 0));
+        proxyProvider = DoubleCheck.provider(new SwitchingProvider<>(self, 1));
+        playerProvider = DoubleCheck.provider(new SwitchingProvider<>(self, 2));
     }
 
     @Override
-    public Set<Boolean> a() {
+    public Set<Boolean> getDisableFragmentGetContextFix() {
         return Collections.emptySet();
     }
 
     @Override
-    public l4.d_2 b() {
+    public ServiceComponentBuilder serviceComponentBuilder() {
         return new ServiceComponentBuilder(self);
     }
 
@@ -79,12 +95,12 @@ public final class AppComponent extends BaseHiltApplication {
     public void inject(PlayFiHeadphonesApplication application) {}
 
     @Override
-    public l4.b_2 d() {
+    public ActivityRetainedComponentBuilder retainedComponentBuilder() {
         return new ActivityRetainedComponentBuilder(self);
     }
 
     // Ids: 0 = UiState, 1 = Proxy, 2 = Player
-    private static final class SwitchingProvider<T> implements q4.a_2<T> {
+    private static final class SwitchingProvider<T> implements Provider<T> {
         private final AppComponent appComponent;
         private final int id;
 
@@ -105,9 +121,9 @@ public final class AppComponent extends BaseHiltApplication {
                     if (id != 2) {
                         throw new AssertionError(this.id);
                     }
-                    return (T) new Player(n4.c_2.a(appComponent.appModule), appComponent.uiStateProvider.get());
+                    return (T) new Player(ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.appModule), appComponent.uiStateProvider.get());
                 }
-                return (T) new Proxy(n4.c_2.a(appComponent.appModule), appComponent.uiStateProvider.get());
+                return (T) new Proxy(ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.appModule), appComponent.uiStateProvider.get());
             }
             return (T) new UiState();
         }
@@ -145,7 +161,7 @@ public final class AppComponent extends BaseHiltApplication {
      * Retained scope for an activity. Its only provider id is 0, and any other id throws.
      */
     private static final class ActivityRetainedCImpl extends BaseHiltFragment {
-        private q4.a_2 activityRetainedManagerProvider;
+        private Provider activityRetainedManagerProvider;
         private final ActivityRetainedCImpl self = this;
         private final AppComponent appComponent;
 
@@ -155,11 +171,11 @@ public final class AppComponent extends BaseHiltApplication {
         }
 
         private void initialize() {
-            activityRetainedManagerProvider = p4.a_2.a(new SwitchingProvider<>(appComponent, self, 0));
+            activityRetainedManagerProvider = DoubleCheck.provider(new SwitchingProvider<>(appComponent, self, 0));
         }
 
         @Override
-        public l4.a_2 a() {
+        public ActivityComponentBuilder activityComponentBuilder() {
             return new ActivityComponentBuilder(appComponent, self);
         }
 
@@ -167,11 +183,11 @@ public final class AppComponent extends BaseHiltApplication {
          * The cast is needed because activityRetainedManagerProvider is a raw type.
          */
         @Override
-        public h4.a_2 b() {
-            return (h4.a_2) activityRetainedManagerProvider.get();
+        public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
+            return (ActivityRetainedLifecycle) activityRetainedManagerProvider.get();
         }
 
-        private static final class SwitchingProvider<T> implements q4.a_2<T> {
+        private static final class SwitchingProvider<T> implements Provider<T> {
             private final AppComponent appComponent;
             private final ActivityRetainedCImpl activityRetainedCImpl;
             private final int id;
@@ -187,7 +203,7 @@ public final class AppComponent extends BaseHiltApplication {
                 if (id != 0) {
                     throw new AssertionError(id);
                 }
-                return (T) dagger.hilt.android.internal.managers.c_2.a();
+                return (T) dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory.newInstance();
             }
         }
     }
@@ -196,18 +212,18 @@ public final class AppComponent extends BaseHiltApplication {
      * Supplies MainViewModel. savedStateHandle is taken by the constructor but not used.
      */
     private static final class ViewModelCImpl extends BaseHiltComponent {
-        private q4.a_2<MainViewModel> mainViewModelProvider;
+        private Provider<MainViewModel> mainViewModelProvider;
         private final ViewModelCImpl self = this;
         private final AppComponent appComponent;
         private final ActivityRetainedCImpl activityRetainedCImpl;
 
-        private ViewModelCImpl(AppComponent appComponent, ActivityRetainedCImpl activityRetainedCImpl, w_2 savedStateHandle) {
+        private ViewModelCImpl(AppComponent appComponent, ActivityRetainedCImpl activityRetainedCImpl, SavedStateHandle savedStateHandle) {
             this.appComponent = appComponent;
             this.activityRetainedCImpl = activityRetainedCImpl;
             initialize(savedStateHandle);
         }
 
-        private void initialize(w_2 savedStateHandle) {
+        private void initialize(SavedStateHandle savedStateHandle) {
             mainViewModelProvider = new MainViewModelProvider<>(appComponent, activityRetainedCImpl, self, 0);
         }
 
@@ -215,12 +231,12 @@ public final class AppComponent extends BaseHiltApplication {
          * The key string must stay in step with MainViewModel's fully qualified class name.
          */
         @Override
-        public Map<String, q4.a_2<y_2>> a() {
-            return Collections.<String, q4.a_2<y_2>>singletonMap("com.solrovia.headfi.viewmodel.MainViewModel",
-                    (q4.a_2) mainViewModelProvider);
+        public Map<String, Provider<ViewModel>> getHiltViewModelMap() {
+            return Collections.<String, Provider<ViewModel>>singletonMap("com.solrovia.headfi.viewmodel.MainViewModel",
+                    (Provider) mainViewModelProvider);
         }
 
-        private static final class MainViewModelProvider<T> implements q4.a_2<T> {
+        private static final class MainViewModelProvider<T> implements Provider<T> {
             private final AppComponent appComponent;
             private final ActivityRetainedCImpl activityRetainedCImpl;
             private final ViewModelCImpl viewModelCImpl;
@@ -269,8 +285,8 @@ public final class AppComponent extends BaseHiltApplication {
          * new ViewModelComponentBuilder.
          */
         @Override
-        public m4.a_2.c_2 a() {
-            return m4.b_2.a(n4.b_2.a(appComponent.appModule), getViewModelKeys(),
+        public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+            return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.appModule), getViewModelKeys(),
                     new ViewModelComponentBuilder(appComponent, activityRetainedCImpl));
         }
 
@@ -280,12 +296,12 @@ public final class AppComponent extends BaseHiltApplication {
         }
 
         @Override
-        public l4.c_2 c() {
+        public FragmentComponentBuilder fragmentComponentBuilder() {
             return new FragmentComponentBuilder(appComponent, activityRetainedCImpl, self);
         }
 
         public Set<String> getViewModelKeys() {
-            return Collections.singleton(f4.b_2.a());
+            return Collections.singleton("com.solrovia.headfi.viewmodel.MainViewModel");
         }
     }
 
@@ -354,8 +370,8 @@ public final class AppComponent extends BaseHiltApplication {
          * Fragments reuse their activity's view-model factory instead of building their own.
          */
         @Override
-        public m4.a_2.c_2 a() {
-            return activityCImpl.a();
+        public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+            return activityCImpl.getHiltInternalFactoryFactory();
         }
 
         @Override
@@ -395,10 +411,10 @@ public final class AppComponent extends BaseHiltApplication {
     }
 
     /**
-     * b stores the service and returns this for chaining. a then creates the service scope from
+     * service stores the service and returns this for chaining. build then creates the service scope from
      * it.
      */
-    private static final class ServiceComponentBuilder implements l4.d_2 {
+    private static final class ServiceComponentBuilder implements dagger.hilt.android.internal.builders.ServiceComponentBuilder {
         private Service service;
         private final AppComponent appComponent;
 
@@ -407,23 +423,23 @@ public final class AppComponent extends BaseHiltApplication {
         }
 
         @Override
-        public BaseHiltService a() {
-            p4.b_2.a(service, Service.class);
+        public BaseHiltService build() {
+            Preconditions.checkBuilderRequirement(service, Service.class);
             return new ServiceCImpl(appComponent, service);
         }
 
         @Override
-        public ServiceComponentBuilder b(Service service) {
-            this.service = p4.b_2.b(service);
+        public ServiceComponentBuilder service(Service service) {
+            this.service = Preconditions.checkNotNull(service);
             return this;
         }
     }
 
     /**
-     * b stores the saved-state handle, and a passes it to a new ViewModelCImpl.
+     * savedStateHandle stores the handle, and build passes it to a new ViewModelCImpl.
      */
-    private static final class ViewModelComponentBuilder implements l4.e_2 {
-        private w_2 savedStateHandle;
+    private static final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
+        private SavedStateHandle savedStateHandle;
         private final AppComponent appComponent;
         private final ActivityRetainedCImpl activityRetainedCImpl;
 
@@ -433,22 +449,22 @@ public final class AppComponent extends BaseHiltApplication {
         }
 
         @Override
-        public BaseHiltComponent a() {
-            p4.b_2.a(savedStateHandle, w_2.class);
+        public BaseHiltComponent build() {
+            Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
             return new ViewModelCImpl(appComponent, activityRetainedCImpl, savedStateHandle);
         }
 
         @Override
-        public ViewModelComponentBuilder b(w_2 savedStateHandle) {
-            this.savedStateHandle = p4.b_2.b(savedStateHandle);
+        public ViewModelComponentBuilder savedStateHandle(SavedStateHandle savedStateHandle) {
+            this.savedStateHandle = Preconditions.checkNotNull(savedStateHandle);
             return this;
         }
     }
 
     /**
-     * b stores the fragment, and a passes it to a new FragmentCImpl tied to this activity scope.
+     * fragment stores the fragment, and build passes it to a new FragmentCImpl tied to this activity scope.
      */
-    private static final class FragmentComponentBuilder implements l4.c_2 {
+    private static final class FragmentComponentBuilder implements dagger.hilt.android.internal.builders.FragmentComponentBuilder {
         private Fragment fragment;
         private final AppComponent appComponent;
         private final ActivityRetainedCImpl activityRetainedCImpl;
@@ -462,22 +478,22 @@ public final class AppComponent extends BaseHiltApplication {
         }
 
         @Override
-        public BaseHostActivity a() {
-            p4.b_2.a(fragment, Fragment.class);
+        public BaseHostActivity build() {
+            Preconditions.checkBuilderRequirement(fragment, Fragment.class);
             return new FragmentCImpl(appComponent, activityRetainedCImpl, activityCImpl, fragment);
         }
 
         @Override
-        public FragmentComponentBuilder b(Fragment fragment) {
-            this.fragment = p4.b_2.b(fragment);
+        public FragmentComponentBuilder fragment(Fragment fragment) {
+            this.fragment = Preconditions.checkNotNull(fragment);
             return this;
         }
     }
 
     /**
-     * b stores the activity, and a passes it to a new ActivityCImpl.
+     * activity stores the activity, and build passes it to a new ActivityCImpl.
      */
-    private static final class ActivityComponentBuilder implements l4.a_2 {
+    private static final class ActivityComponentBuilder implements dagger.hilt.android.internal.builders.ActivityComponentBuilder {
         private Activity activity;
         private final AppComponent appComponent;
         private final ActivityRetainedCImpl activityRetainedCImpl;
@@ -488,22 +504,22 @@ public final class AppComponent extends BaseHiltApplication {
         }
 
         @Override
-        public ActivityComponentBuilder b(Activity activity) {
-            this.activity = p4.b_2.b(activity);
+        public ActivityComponentBuilder activity(Activity activity) {
+            this.activity = Preconditions.checkNotNull(activity);
             return this;
         }
 
         @Override
-        public BaseHiltActivity a() {
-            p4.b_2.a(activity, Activity.class);
+        public BaseHiltActivity build() {
+            Preconditions.checkBuilderRequirement(activity, Activity.class);
             return new ActivityCImpl(appComponent, activityRetainedCImpl, activity);
         }
     }
 
     /**
-     * Takes no argument. Every call to a creates a separate ActivityRetainedCImpl.
+     * Takes no argument. Every call to build creates a separate ActivityRetainedCImpl.
      */
-    private static final class ActivityRetainedComponentBuilder implements l4.b_2 {
+    private static final class ActivityRetainedComponentBuilder implements dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder {
         private final AppComponent appComponent;
 
         private ActivityRetainedComponentBuilder(AppComponent appComponent) {
@@ -511,7 +527,7 @@ public final class AppComponent extends BaseHiltApplication {
         }
 
         @Override
-        public BaseHiltFragment a() {
+        public BaseHiltFragment build() {
             return new ActivityRetainedCImpl(appComponent);
         }
     }
@@ -520,12 +536,12 @@ public final class AppComponent extends BaseHiltApplication {
      * InjectableApplication supplies a module built around the application before calling build.
      */
     public static final class AppComponentBuilder {
-        private n4.a_2 appModule;
+        private ApplicationContextModule appModule;
 
         private AppComponentBuilder() {}
 
-        public AppComponentBuilder appModule(n4.a_2 appModule) {
-            this.appModule = p4.b_2.b(appModule);
+        public AppComponentBuilder appModule(ApplicationContextModule appModule) {
+            this.appModule = Preconditions.checkNotNull(appModule);
             return this;
         }
 
@@ -533,7 +549,7 @@ public final class AppComponent extends BaseHiltApplication {
          * Each build call creates a separate graph with its own providers.
          */
         public BaseHiltApplication build() {
-            p4.b_2.a(appModule, n4.a_2.class);
+            Preconditions.checkBuilderRequirement(appModule, ApplicationContextModule.class);
             return new AppComponent(appModule);
         }
     }

@@ -3,6 +3,8 @@ package com.solrovia.headfi;
 /**
  * Fragment-level component type, combining the framework entry-point interfaces.
  */
-public abstract class BaseHiltFragment implements i4.b_2, dagger.hilt.android.internal.managers.a_2.a_3,
-        dagger.hilt.android.internal.managers.b_2.d_2, o4.a_2 {
+public abstract class BaseHiltFragment implements dagger.hilt.android.components.ActivityRetainedComponent,
+        dagger.hilt.android.internal.managers.ActivityComponentManager.ActivityComponentBuilderEntryPoint,
+        dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint,
+        dagger.hilt.internal.GeneratedComponent {
 }

@@ -3,5 +3,6 @@ package com.solrovia.headfi;
 /**
  * HiltBaseService casts its generated component to ProxyServiceInjector, which this type provides.
  */
-public abstract class BaseHiltService implements ProxyServiceInjector, i4.d_2, o4.a_2 {
+public abstract class BaseHiltService implements ProxyServiceInjector, dagger.hilt.android.components.ServiceComponent,
+        dagger.hilt.internal.GeneratedComponent {
 }

@@ -20,7 +20,7 @@ public abstract class BaseHostActivity implements
   LipSyncDelaySettingFragmentInjector,
   SettingsFragmentInjector,
   WiFiOffFragmentInjector,
-  i4.c_2,
-  m4.a_2.b_2,
-  o4.a_2 {
+  dagger.hilt.android.components.FragmentComponent,
+  dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.FragmentEntryPoint,
+  dagger.hilt.internal.GeneratedComponent {
 }

@@ -6,7 +6,7 @@ import android.app.Service;
  * Base service that obtains its generated component lazily and injects ProxyService fields once,
  * during onCreate().
  */
-abstract class HiltBaseService extends Service implements o4.b_2 {
+abstract class HiltBaseService extends Service implements dagger.hilt.internal.GeneratedComponentManager<Object> {
 
     /**
      * volatile so a thread that sees the manager non-null outside the lock also sees it fully
@@ -35,7 +35,7 @@ abstract class HiltBaseService extends Service implements o4.b_2 {
 
     // Returns the generated component of this service.
     @Override
-    public final Object e() {
+    public final Object generatedComponent() {
         return getComponentManager().generatedComponent();
     }
 
@@ -45,8 +45,8 @@ abstract class HiltBaseService extends Service implements o4.b_2 {
     protected void inject() {
         if (!injected) {
             injected = true;
-            ProxyServiceInjector bim = (ProxyServiceInjector) e();
-            bim.inject((ProxyService) o4.d_2.a(this));
+            ProxyServiceInjector bim = (ProxyServiceInjector) generatedComponent();
+            bim.inject((ProxyService) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 

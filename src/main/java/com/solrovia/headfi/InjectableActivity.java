@@ -2,7 +2,7 @@ package com.solrovia.headfi;
 
 import android.content.Context;
 
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Base class for MainActivity. The constructor registers a callback that injects MainActivity's
@@ -10,9 +10,9 @@ import androidx.lifecycle.z_2;
  */
 abstract class InjectableActivity
     extends HeadFiAbsActivity
-    implements o4.b_2
+    implements dagger.hilt.internal.GeneratedComponentManager<Object>
 {
-    private volatile dagger.hilt.android.internal.managers.a_2 componentManager;
+    private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
     private final java.lang.Object componentLock= new Object();
     private boolean injected= false;
 
@@ -25,11 +25,11 @@ abstract class InjectableActivity
     private void
         registerInjector()
     {
-        this.s((new a.b_2()
+        this.addOnContextAvailableListener((new androidx.activity.contextaware.OnContextAvailableListener()
            {
             @Override
             public void
-                a(final Context context)
+                onContextAvailable(final Context context)
             {
                 injectOnce();
             }
@@ -40,7 +40,7 @@ abstract class InjectableActivity
      * Double-checked locking. volatile makes a manager created on one thread visible to the
      * others, and componentLock guards creation so only one manager is made.
      */
-    public final dagger.hilt.android.internal.managers.a_2 getComponentManager() {
+    public final dagger.hilt.android.internal.managers.ActivityComponentManager getComponentManager() {
         if (componentManager == null) {
           synchronized (componentLock) {
             if (componentManager == null) {
@@ -51,10 +51,10 @@ abstract class InjectableActivity
         return componentManager;
       }
     
-    protected dagger.hilt.android.internal.managers.a_2
+    protected dagger.hilt.android.internal.managers.ActivityComponentManager
         createComponentManager()
     {
-        return new dagger.hilt.android.internal.managers.a_2(this);
+        return new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
     }
     
     /**
@@ -67,17 +67,17 @@ abstract class InjectableActivity
         {
             injected= true;
             
-            ((MainActivityInjector) e()).inject((MainActivity) o4.d_2.a(this));
+            ((MainActivityInjector) generatedComponent()).inject((MainActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
     
     @Override
-    public final java.lang.Object e() {
-        return getComponentManager().e();
+    public final java.lang.Object generatedComponent() {
+        return getComponentManager().generatedComponent();
       }
     
     @Override
-    public z_2.b_2 m() {
-        return m4.a_2.a(this, super.m());
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
       }
 }

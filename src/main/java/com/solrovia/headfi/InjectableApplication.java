@@ -4,31 +4,31 @@ import android.app.Application;
 
 abstract class InjectableApplication
     extends Application
-    implements o4.b_2
+    implements dagger.hilt.internal.GeneratedComponentManager<Object>
 {
     /**
      * The supplier builds AppComponent with a module wrapping this application.
      */
-    private final dagger.hilt.android.internal.managers.d_2 componentManager= new dagger.hilt.android.internal.managers.d_2(
-        new dagger.hilt.android.internal.managers.e_2() {
+    private final dagger.hilt.android.internal.managers.ApplicationComponentManager componentManager= new dagger.hilt.android.internal.managers.ApplicationComponentManager(
+        new dagger.hilt.android.internal.managers.ComponentSupplier() {
           @Override
           public java.lang.Object get() {
             return AppComponent.builder()
-                    .appModule(new n4.a_2(InjectableApplication.this))
+                    .appModule(new dagger.hilt.android.internal.modules.ApplicationContextModule(InjectableApplication.this))
                     .build();
           }
         });
     
-    public final dagger.hilt.android.internal.managers.d_2
+    public final dagger.hilt.android.internal.managers.ApplicationComponentManager
         getComponentManager()
     {
         return this.componentManager;
     }
     
     @Override
-    public final java.lang.Object e()
+    public final java.lang.Object generatedComponent()
     {
-        return this.getComponentManager().e();
+        return this.getComponentManager().generatedComponent();
     }
     
     /**
@@ -39,7 +39,7 @@ abstract class InjectableApplication
     public void
         onCreate()
     {
-        ((PlayFiApplicationInjector) (e())).inject((PlayFiHeadphonesApplication) o4.d_2.a(this));
+        ((PlayFiApplicationInjector) (generatedComponent())).inject((PlayFiHeadphonesApplication) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         
         super.onCreate();
     }

@@ -133,7 +133,7 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
         binding = ActivityMainBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
-        M().l();
+        getSupportActionBar().hide();
 
         // begin navigation
         navigateToDestination(R.id.splashScreenFragment);
@@ -160,9 +160,9 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
         }
 
         if(isDebuggable) {
-            AppLog.setEnabled(true);
+            Logger.setEnabled(true);
         } else {
-            AppLog.setEnabled(true, true);
+            Logger.setEnabled(true, true);
         }
 
         // Start our ProxyService
@@ -199,7 +199,7 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
     BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppLog.debug( "MainActivity", "intent.getAction() = "+intent.getAction());
+            Logger.debug( "MainActivity", "intent.getAction() = "+intent.getAction());
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
 
                 if (!isAppInForeground())

@@ -2,7 +2,7 @@ package com.solrovia.headfi;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-public class PlayFiHeadphonesApplication extends BaseApplication {
+public class PlayFiHeadphonesApplication extends InjectableApplication {
 
     private static FirebaseAnalytics analytics;
     /**

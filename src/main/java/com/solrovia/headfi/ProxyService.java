@@ -20,6 +20,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.math.BigInteger;
@@ -87,7 +89,7 @@ public class ProxyService extends HiltBaseService {
                 Log.d("ProxyService", "Send unpair request!");
                 boolean ret = proxy.requestUnpairing(proxy.mPairedDevice.deviceID, true, 3);
                 Log.d("ProxyService", "requestUnpairing return: " + ret);
-                ret = proxy.unpairFromHeadFi();
+                ret = proxy.unpairFromHeadFi() == 0;
                 Log.d("ProxyService", "unpairFromHeadFi return: " + ret);
             }
         }
@@ -341,7 +343,7 @@ public class ProxyService extends HiltBaseService {
         PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, flags);
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        t.g_2.c_2 builder = null;
+        NotificationCompat.Builder builder = null;
 
         // Notification channels exist only from O. On older versions the builder takes no channel
         // id.
@@ -350,20 +352,20 @@ public class ProxyService extends HiltBaseService {
                     getApplicationContext().getString(R.string.notification_name_connected),
                     NotificationManager.IMPORTANCE_LOW);
             nm.createNotificationChannel(nc);
-            builder = new t.g_2.c_2(getApplicationContext(), nc.getId());
+            builder = new NotificationCompat.Builder(getApplicationContext(), nc.getId());
         } else {
-            builder = new t.g_2.c_2(getApplicationContext());
+            builder = new NotificationCompat.Builder(getApplicationContext());
         }
 
         Notification notification = null;
-        builder.j(R.drawable.play_fi_headphones_notification_area)
-                .k(getString(R.string.notification_ticker))
-                .g(getString(R.string.notification_title))
-                .a(R.drawable.ic_notification_close, getString(R.string.disconnect), unPairIntent)
-                .f(pendIntent)
-                .e(false)
-                .i(true);
-        notification = builder.b();
+        builder.setSmallIcon(R.drawable.play_fi_headphones_notification_area)
+                .setTicker(getString(R.string.notification_ticker))
+                .setContentTitle(getString(R.string.notification_title))
+                .addAction(R.drawable.ic_notification_close, getString(R.string.disconnect), unPairIntent)
+                .setContentIntent(pendIntent)
+                .setAutoCancel(false)
+                .setOngoing(true);
+        notification = builder.build();
         // Reusing the same id on every pairing replaces the notification instead of adding a
         // second one.
         startForeground(1348, notification);

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -232,11 +235,11 @@ public class SpeakerIconMapper {
         if (icon != -1) {
             // mutate() gives this drawable its own state, so the tint below does not change other
             // drawables loaded from the same resource.
-            d = x.a_2.r(u.a_2.e(this.context, icon).mutate());
+            d = DrawableCompat.wrap(ContextCompat.getDrawable(this.context, icon).mutate());
 
             if (tint) {
                 // tintColorRes is a color resource id, resolved against the stored context.
-                x.a_2.n(d, u.a_2.c(this.context, tintColorRes));
+                DrawableCompat.setTint(d, ContextCompat.getColor(this.context, tintColorRes));
             }
         }
 

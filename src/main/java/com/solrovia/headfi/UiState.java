@@ -11,14 +11,14 @@ import java.util.List;
  */
 public class UiState {
 
-    private androidx.lifecycle.s_2<List<DeviceInfo>> devices;
-    private androidx.lifecycle.s_2<Integer> statusCode;
-    private androidx.lifecycle.s_2<Integer> errorCode;
+    private androidx.lifecycle.MutableLiveData<List<DeviceInfo>> devices;
+    private androidx.lifecycle.MutableLiveData<Integer> statusCode;
+    private androidx.lifecycle.MutableLiveData<Integer> errorCode;
 
     public UiState() {
-        devices = new androidx.lifecycle.s_2<List<DeviceInfo>>();
-        statusCode = new androidx.lifecycle.s_2<Integer>();
-        errorCode = new androidx.lifecycle.s_2<Integer>();
+        devices = new androidx.lifecycle.MutableLiveData<List<DeviceInfo>>();
+        statusCode = new androidx.lifecycle.MutableLiveData<Integer>();
+        errorCode = new androidx.lifecycle.MutableLiveData<Integer>();
     }
 
     public LiveData<List<DeviceInfo>> getDevices() {
@@ -34,14 +34,14 @@ public class UiState {
     }
 
     public void setDevices(List<DeviceInfo> devices) {
-        this.devices.j(devices);
+        this.devices.postValue(devices);
     }
 
     public void setStatusCode(int statusCode) {
-        this.statusCode.j(statusCode);
+        this.statusCode.postValue(statusCode);
     }
 
     public void setErrorCode(int errorCode) {
-        this.errorCode.j(errorCode);
+        this.errorCode.postValue(errorCode);
     }
 }

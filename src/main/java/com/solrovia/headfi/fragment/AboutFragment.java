@@ -53,14 +53,14 @@ public class AboutFragment extends BasePreferenceFragment {
     @Inject Proxy proxy;
 
     private androidx.appcompat.app.ActionBar findActionBar() {
-        return p() instanceof AppCompatActivity
-                ? ((AppCompatActivity)p()).M() : null;
+        return getActivity() instanceof AppCompatActivity
+                ? ((AppCompatActivity)getActivity()).getSupportActionBar() : null;
     }
 
     private void loadDebuggableFlag() {
         try {
-            PackageManager pm = p().getPackageManager();
-            ApplicationInfo appInfo = pm.getApplicationInfo(p().getPackageName(), 0);
+            PackageManager pm = getActivity().getPackageManager();
+            ApplicationInfo appInfo = pm.getApplicationInfo(getActivity().getPackageName(), 0);
             debuggable = (appInfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         } catch (Exception e) {
             Logger.error(packageName, logTag + "Error: " + e);
@@ -71,11 +71,11 @@ public class AboutFragment extends BasePreferenceFragment {
         // The flag is set before the update so that this call redraws the rows from the
         // navigator's current devices.
         pendingRefresh = true;
-        updateDeviceList(navigator.getDevices().e());
+        updateDeviceList(navigator.getDevices().getValue());
     }
 
     private void onBackClicked(View v) {
-        p().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private void onDevicesChanged(List<DeviceInfo> devices) {
@@ -83,13 +83,13 @@ public class AboutFragment extends BasePreferenceFragment {
     }
 
     private void setupActionBar() {
-        binding = ActionBarDefaultBinding.inflate(G());
+        binding = ActionBarDefaultBinding.inflate(getLayoutInflater());
         androidx.appcompat.app.ActionBar bar = findActionBar();
-        bar.v(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
-        bar.t(binding.getRoot());
-        bar.w(0);
-        bar.s(R().getDrawable(R.drawable.actionbar_background));
-        bar.z();
+        bar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+        bar.setCustomView(binding.getRoot());
+        bar.setElevation(0);
+        bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background));
+        bar.show();
 
         binding.icRefresh.setVisibility(View.VISIBLE);
         binding.icRefresh.setOnClickListener(this::onRefreshClicked);
@@ -101,92 +101,92 @@ public class AboutFragment extends BasePreferenceFragment {
     private void populatePreferences() {
         String appVersion;
         try {
-            appVersion = p().getPackageManager().getPackageInfo(p().getPackageName(), 0).versionName;
+            appVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Logger.error(packageName, logTag + "NameNotFoundException == " + e);
             // This placeholder appears in the version row when the package lookup fails.
             appVersion = "???";
         }
-        Resources resources = R();
-        PreferenceScreen screen = O1().a(p());
-        Preference preference = new Preference(p());
+        Resources resources = getResources();
+        PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getActivity());
+        Preference preference = new Preference(getActivity());
 
         // Application version
-        preference.s0(R.layout.pref_2row_text_item);
-        preference.A0(resources.getString(
+        preference.setLayoutResource(R.layout.pref_2row_text_item);
+        preference.setTitle(resources.getString(
                 R.string.app_name) + " " + resources.getString(R.string.Application));
-        preference.x0(resources.getString(R.string.Version)
+        preference.setSummary(resources.getString(R.string.Version)
                 + ": " + appVersion);
-        screen.H0(preference);
+        screen.addPreference(preference);
 
         // Available devices
         for (DeviceInfo device : devices) {
-            preference = new Preference(p());
+            preference = new Preference(getActivity());
             String deviceID;
 
-            preference.s0(R.layout.pref_2row_text_item);
-            preference.A0(Html.fromHtml(device.deviceName));
+            preference.setLayoutResource(R.layout.pref_2row_text_item);
+            preference.setTitle(Html.fromHtml(device.deviceName));
             deviceID = Long.toHexString(device.deviceID);
             if (deviceID != null) {
                 // Drops the first 6 hex digits; the result is not shown
                 deviceID = deviceID.substring(6);
             }
 
-            preference.x0(p().getString(R.string.IP_Address) + ": " +
+            preference.setSummary(getActivity().getString(R.string.IP_Address) + ": " +
                     device.IPAddress + "\n" +
-                    p().getString(R.string.CAP) +
+                    getActivity().getString(R.string.CAP) +
                     ": " + device.capVersion);
-            screen.H0(preference);
+            screen.addPreference(preference);
         }
-        a2(screen);
-        K1(R.xml.pref_about_tail);
+        setPreferenceScreen(screen);
+        addPreferencesFromResource(R.xml.pref_about_tail);
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadDebuggableFlag();
         pendingRefresh = true;
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pendingRefresh = true;
-        updateDeviceList(navigator.getDevices().e());
+        updateDeviceList(navigator.getDevices().getValue());
         setupActionBar();
-        return super.A0(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        viewModel = new ViewModelProvider(v1()).get(MainViewModel.class);
-        viewModel.g().f(c0(), this::onDevicesChanged);
+    public void onResume() {
+        super.onResume();
+        viewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
+        viewModel.getDeviceList().observe(getViewLifecycleOwner(), this::onDevicesChanged);
     }
 
     @Override
-    public void T1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // updateDeviceList locks on this list, so the list has to exist before the first update.
         devices = new ArrayList<>();
-        updateDeviceList(navigator.getDevices().e());
+        updateDeviceList(navigator.getDevices().getValue());
     }
 
     @Override
-    public boolean g(Preference pref) {
+    public boolean onPreferenceTreeClick(Preference pref) {
         // Only the "licenses" key navigates. A preference with no key, or any other key, goes
         // straight to the default handling.
-        String selection = pref.r();
+        String selection = pref.getKey();
         if (selection != null) {
             if (selection.equals("licenses")) {
                 navigator.setStatusCode(R.id.licensesFragment);
             }
         }
-        return super.g(pref);
+        return super.onPreferenceTreeClick(pref);
     }
 
     public void updateDeviceList(List<DeviceInfo> newDeviceList) {

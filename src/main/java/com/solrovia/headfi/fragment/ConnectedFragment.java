@@ -42,7 +42,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import v.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * This screen is for the paired device. It offers volume, mute and input source controls and keeps
@@ -72,8 +72,8 @@ public class ConnectedFragment extends BaseFragment {
     private int lastVolume;
 
     private androidx.appcompat.app.ActionBar findActionBar() {
-        return p() instanceof AppCompatActivity
-                ? ((AppCompatActivity)p()).M() : null;
+        return getActivity() instanceof AppCompatActivity
+                ? ((AppCompatActivity)getActivity()).getSupportActionBar() : null;
     }
 
     private void onSettingsClicked(View v) {
@@ -85,15 +85,15 @@ public class ConnectedFragment extends BaseFragment {
         AlertDialog alertDialog;
 
         // Both buttons share one listener, and only the positive button unpairs.
-        alertDialog = new AlertDialog.Builder(p())
+        alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.disconnect)
-                .setMessage(Html.fromHtml(X(R.string.disconnect_description) + " " +
+                .setMessage(Html.fromHtml(getString(R.string.disconnect_description) + " " +
                     proxy.getPairedDevice().deviceName))
                 .setPositiveButton("Yes", unpairClickListener)
                 .setNegativeButton("No", unpairClickListener).show();
 
         ((TextView)alertDialog.findViewById(android.R.id.message))
-                .setTypeface(f_2.c(v(),R.font.avenir_medium));
+                .setTypeface(ResourcesCompat.getFont(getContext(),R.font.avenir_medium));
 
     }
 
@@ -102,16 +102,16 @@ public class ConnectedFragment extends BaseFragment {
     }
 
     private void setupActionBar() {
-        toolbarBinding = ActionBarConnectedBinding.inflate(G());
+        toolbarBinding = ActionBarConnectedBinding.inflate(getLayoutInflater());
         androidx.appcompat.app.ActionBar bar = findActionBar();
-        bar.v(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
-        bar.t(toolbarBinding.getRoot());
-        bar.w(0);
-        bar.s(R().getDrawable(R.drawable.actionbar_background));
-        bar.z();
+        bar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+        bar.setCustomView(toolbarBinding.getRoot());
+        bar.setElevation(0);
+        bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background));
+        bar.show();
 
         String deviceName = proxy.getPairedDevice().deviceName;
-        toolbarBinding.nameText.setText(Html.fromHtml(deviceName));
+        toolbarBinding.name.setText(Html.fromHtml(deviceName));
         toolbarBinding.icBack.setVisibility(View.GONE);
         toolbarBinding.icSettings.setOnClickListener(this::onSettingsClicked);
         toolbarBinding.icDisconnect.setVisibility(View.VISIBLE);
@@ -119,19 +119,19 @@ public class ConnectedFragment extends BaseFragment {
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         binding = FragmentConnectedBinding.inflate(inflater, container, false);
         final View view = binding.getRoot();
 
         androidx.appcompat.app.ActionBar bar = findActionBar();
-        bar.z();
+        bar.show();
 
-        viewModel = new ViewModelProvider(v1()).get(MainViewModel.class);
-        viewModel.g().f(c0(), this::onDevicesChanged);
+        viewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
+        viewModel.getDeviceList().observe(getViewLifecycleOwner(), this::onDevicesChanged);
 
         // Register volume listener
-        audioManager = ((AudioManager) p().getSystemService(Context.AUDIO_SERVICE));
+        audioManager = ((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE));
 
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         lastVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -194,14 +194,14 @@ public class ConnectedFragment extends BaseFragment {
                 inputSources = inputSourceString.split(",");
 
                 if (inputSources.length == 1) {
-                    Toast.makeText(p().getApplicationContext(),
+                    Toast.makeText(getActivity().getApplicationContext(),
                             Html.fromHtml((proxy.getPairedDevice().deviceName +
-                            " " + X(R.string.has_only_one_input_source))),
+                            " " + getString(R.string.has_only_one_input_source))),
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(p());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Select Input Source");
                 // The last entry equal to the current source is preselected, or the first entry
                 // when none matches.
@@ -221,8 +221,8 @@ public class ConnectedFragment extends BaseFragment {
                                 // A negative code means the change failed. The dialog closes
                                 // either way.
                                 if (errorCode < 0) {
-                                    Toast.makeText(p().getApplicationContext(),
-                                            X(R.string.unable_to_change_input_source) + " " +
+                                    Toast.makeText(getActivity().getApplicationContext(),
+                                            getString(R.string.unable_to_change_input_source) + " " +
                                                     Html.fromHtml(
                                                             proxy.getPairedDevice().deviceName +
                                                                     ", errorcode = " + errorCode),
@@ -233,7 +233,7 @@ public class ConnectedFragment extends BaseFragment {
                                 inputSourceDialog.dismiss();
                             }
                         });
-                builder.setNegativeButton(X(R.string.Cancel), null);
+                builder.setNegativeButton(getString(R.string.Cancel), null);
                 inputSourceDialog = builder.create();
 
                 inputSourceDialog.show();
@@ -247,23 +247,23 @@ public class ConnectedFragment extends BaseFragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        // This undoes both registrations made in R0, so they stay paired.
-        p().getContentResolver().unregisterContentObserver(volumeObserver);
+    public void onPause() {
+        super.onPause();
+        // This undoes both registrations made in onResume, so they stay paired.
+        getActivity().getContentResolver().unregisterContentObserver(volumeObserver);
         audioManager.unregisterAudioDeviceCallback(audioDeviceCallback);
     }
 
     @Override
-    public void R0() {
+    public void onResume() {
         Logger.debug(packageName, "onResume called");
-        super.R0();
+        super.onResume();
 
         // The volume may have changed while this screen was away; display the current value.
         syncVolumeFromSystem();
 
         // Register ContentObserver to listen to volume change
-        p().getContentResolver().registerContentObserver(
+        getActivity().getContentResolver().registerContentObserver(
                 Settings.System.CONTENT_URI,
                 true,
                 volumeObserver);
@@ -272,7 +272,7 @@ public class ConnectedFragment extends BaseFragment {
         audioManager.registerAudioDeviceCallback(audioDeviceCallback, new Handler());
 
         // Check device's Wifi status
-        ConnectivityManager connectivityManager = (ConnectivityManager) p().getApplicationContext()
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         // A null network means there is no connection at all. Mobile data counts as not connected
@@ -292,7 +292,7 @@ public class ConnectedFragment extends BaseFragment {
     ContentObserver volumeObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
-            if (((AudioManager) p().getSystemService(Context.AUDIO_SERVICE))
+            if (((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE))
                     .getStreamVolume(AudioManager.STREAM_MUSIC) != lastVolume) {
                 syncVolumeFromSystem();
             }
@@ -308,7 +308,7 @@ public class ConnectedFragment extends BaseFragment {
                 Intent intent = new Intent("com.solrovia.headfi.ACTION_UNPAIR_FROM_USER");
                 // Setting the package limits delivery to receivers in this app.
                 intent.setPackage(packageName);
-                p().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
             }
         }
     };
@@ -333,12 +333,12 @@ public class ConnectedFragment extends BaseFragment {
 
                 // The UI is updated on the UI thread, because this method can be called from any
                 // thread.
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         inputSourceButton.setText(proxy.getPairedDevice().currentInputSource);
                         String deviceName = proxy.getPairedDevice().deviceName;
-                        toolbarBinding.nameText.setText(Html.fromHtml(deviceName));
+                        toolbarBinding.name.setText(Html.fromHtml(deviceName));
                     }
                 });
                 // Only the first matching device is applied.
@@ -353,7 +353,7 @@ public class ConnectedFragment extends BaseFragment {
         if (volumeSeekBar == null)
             return;
 
-        audioManager = (AudioManager) p().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         final int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
@@ -384,7 +384,7 @@ public class ConnectedFragment extends BaseFragment {
     };
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -5,7 +5,7 @@ import com.solrovia.headfi.Proxy;
 import com.solrovia.headfi.UiState;
 
 /**
- * Static setters writing fields directly. The player, proxy and navigationController fields must
+ * Static setters writing fields directly. The player, proxy and navigator fields must
  * stay non-private.
  */
 public final class ConnectedFragmentMembersInjector {
@@ -17,6 +17,6 @@ public final class ConnectedFragmentMembersInjector {
     public static void injectProxy(ConnectedFragment instance, Proxy proxy) { instance.proxy = proxy; }
 
     public static void injectNavigationController(ConnectedFragment instance, UiState navigationController) {
-        instance.navigationController = navigationController;
+        instance.navigator = navigationController;
     }
 }

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.binding.ActionBarDefaultBinding;
 import app.binding.ConnectionTypeSelectionBinding;
@@ -37,8 +38,6 @@ import com.solrovia.headfi.R;
 import com.solrovia.headfi.SpeakerIconMapper;
 import com.solrovia.headfi.UiState;
 import com.solrovia.headfi.viewmodel.MainViewModel;
-
-import fonts.TypefaceLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,7 +88,7 @@ public class DeviceListFragment extends BaseListFragment
     SpeakerIconMapper iconProvider;
 
     /**
-     * Null until s0 runs. Every setSearching call depends on it being set.
+     * Null until onAttach runs. Every setSearching call depends on it being set.
      */
     public SearchCallbacks searchCallbacks;
 
@@ -99,16 +98,16 @@ public class DeviceListFragment extends BaseListFragment
     private void setupAdapter()
     {
         Logger.debug(packageName, "adaptList called");
-        adapter = new DeviceAdapter(p().getApplicationContext());
-        N1(adapter);
+        adapter = new DeviceAdapter(getActivity().getApplicationContext());
+        setListAdapter(adapter);
     }
 
     private ActionBar getActionBarSafe()
     {
-        if(p() instanceof AppCompatActivity)
+        if(getActivity() instanceof AppCompatActivity)
         {
-            AppCompatActivity appCompatActivity = (AppCompatActivity) p();
-            return appCompatActivity.M();
+            AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
+            return appCompatActivity.getSupportActionBar();
         }
         return null;
     }
@@ -161,7 +160,7 @@ public class DeviceListFragment extends BaseListFragment
     };
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Logger.debug(packageName, "onCreateView called");
         layoutBinding = FragmentDeviceListBinding.inflate(inflater, container, false);
@@ -169,10 +168,10 @@ public class DeviceListFragment extends BaseListFragment
 
         setupHeader();
 
-        iconProvider = new SpeakerIconMapper(v());
+        iconProvider = new SpeakerIconMapper(getContext());
 
-        viewModel = new androidx.lifecycle.ViewModelProvider(v1()).get(MainViewModel.class);
-        viewModel.getDeviceList().f(c0(),
+        viewModel = new androidx.lifecycle.ViewModelProvider(requireActivity()).get(MainViewModel.class);
+        viewModel.getDeviceList().observe(getViewLifecycleOwner(),
                         this::onDevicesChanged);
 
         deviceList = new ArrayList<>();
@@ -183,22 +182,22 @@ public class DeviceListFragment extends BaseListFragment
 
     private void setupHeader()
     {
-        headerBinding = ActionBarDefaultBinding.inflate(G());
+        headerBinding = ActionBarDefaultBinding.inflate(getLayoutInflater());
 
         ActionBar action = getActionBarSafe();
         int toggleMode = 16;
-        action.v(toggleMode);
-        action.t(headerBinding.getRoot());
-        action.w(0.0f);
-        action.s(R().getDrawable(R.drawable.actionbar_background));
-        action.z();
+        action.setDisplayOptions(toggleMode);
+        action.setCustomView(headerBinding.getRoot());
+        action.setElevation(0.0f);
+        action.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background));
+        action.show();
 
         headerBinding.icBack.setVisibility(View.GONE);
 
         headerBinding.icSettings.setOnClickListener(this::onSettingsClick);
 
         // Relies on && short-circuiting. On a fresh instance searching is false, so deviceList,
-        // which A0 assigns only after this call, is not read.
+        // which onCreateView assigns only after this call, is not read.
         if(searching && deviceList.isEmpty())
         {
             headerBinding.icRefresh.setVisibility(View.VISIBLE);
@@ -212,7 +211,7 @@ public class DeviceListFragment extends BaseListFragment
 
     private void onSettingsClick(View v)
     {
-        navController.navigate(R.id.settingsFragment);
+        navController.setStatusCode(R.id.settingsFragment);
     }
 
     private void onSearchAgainClick(View v)
@@ -228,18 +227,18 @@ public class DeviceListFragment extends BaseListFragment
     }
 
     @Override
-    public void B0()
+    public void onDestroy()
     {
         Logger.debug(packageName, "onDestroy called");
-        super.B0();
+        super.onDestroy();
         searchCallbacks.setSearching(false);
     }
 
     @Override
-    public void M0()
+    public void onPause()
     {
         Logger.debug(packageName, "onPause called");
-        super.M0();
+        super.onPause();
         searchCallbacks.setSearching(false);
         // Any open dialog is dismissed and the pending pairing timeout is cancelled, so no timeout
         // toast appears afterwards.
@@ -263,7 +262,7 @@ public class DeviceListFragment extends BaseListFragment
     }
 
     @Override
-    public void M1(ListView l, View v, int position, long id)
+    public void onListItemClick(ListView l, View v, int position, long id)
     {
         if(position >= 0 && position < deviceList.size())
         {
@@ -291,31 +290,31 @@ public class DeviceListFragment extends BaseListFragment
                 String toastMessage = null;
                 if(deviceList.get(selectedIndex).stereoPair != 0)
                 {
-                    toastMessage = X(R.string.break_the_stereo_pair);
+                    toastMessage = getString(R.string.break_the_stereo_pair);
                 }
                 else if(!isMultiRoomRespondDevice
                            && (deviceList.get(selectedIndex).connectedDevices >= 3
                                                           && ((deviceList.get(selectedIndex).redist & 0x40000000000L) == 0
                                                                                          || deviceList.get(selectedIndex).headphoneCount > 0)))
                 {
-                    toastMessage = X(R.string.connection_full);
+                    toastMessage = getString(R.string.connection_full);
                 }
                 else if(deviceList.get(position).updateState != 0) // in upgrading
                 {
-                    toastMessage = X(R.string.update_in_progress);
+                    toastMessage = getString(R.string.update_in_progress);
                 }
                 else if(deviceList.get(position).capVersion.compareTo("4.6.0.025") < 0)
                 {
-                    toastMessage = X(R.string.update_required);
+                    toastMessage = getString(R.string.update_required);
                 }
                 else if(isSurroundDevice)
                 {
-                    toastMessage = X(R.string.break_the_surround);
+                    toastMessage = getString(R.string.break_the_surround);
                 }
 
                 if(toastMessage != null)
                 {
-                    Toast.makeText(v(), toastMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), toastMessage, Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -360,7 +359,7 @@ public class DeviceListFragment extends BaseListFragment
                                     return;
                                 }
 
-                                AlertDialog.Builder joinDialogBuilder = new AlertDialog.Builder(p());
+                                AlertDialog.Builder joinDialogBuilder = new AlertDialog.Builder(getActivity());
                                 // 4398046511104L is the same bit as 0x40000000000L used in the
                                 // full checks. It only picks the dialog text.
                                 if(hasFlag(deviceList.get(selectedIndex).redist,
@@ -385,7 +384,7 @@ public class DeviceListFragment extends BaseListFragment
                                 // Looked up after show(), since an AlertDialog builds its content
                                 // views when it is first shown.
                                 TextView messageTV = joinDialog.findViewById(android.R.id.message);
-                                messageTV.setTypeface(TypefaceLoader.load(v(), R.font.avenir_medium));
+                                messageTV.setTypeface(ResourcesCompat.getFont(getContext(), R.font.avenir_medium));
                             }
 
                         }
@@ -398,9 +397,9 @@ public class DeviceListFragment extends BaseListFragment
                             return;
                         }
 
-                        optionsDialog = new Dialog(p());
+                        optionsDialog = new Dialog(getActivity());
 
-                        ConnectionTypeSelectionBinding contentLayoutBinding = ConnectionTypeSelectionBinding.inflate(G());
+                        ConnectionTypeSelectionBinding contentLayoutBinding = ConnectionTypeSelectionBinding.inflate(getLayoutInflater());
                         View buttonLayout = contentLayoutBinding.getRoot();
                         optionsDialog.setContentView(buttonLayout);
 
@@ -439,8 +438,8 @@ public class DeviceListFragment extends BaseListFragment
             }
             else
             {
-                Toast.makeText(v(),
-                               X(R.string.connection_full),
+                Toast.makeText(getContext(),
+                               getString(R.string.connection_full),
                                Toast.LENGTH_SHORT).show();
             }
         }
@@ -448,12 +447,12 @@ public class DeviceListFragment extends BaseListFragment
     }
 
     @Override
-    public void R0()
+    public void onResume()
     {
         Logger.debug(packageName, "onResume called");
-        super.R0();
+        super.onResume();
 
-        ConnectivityManager cManager = (ConnectivityManager) p().getApplicationContext()
+        ConnectivityManager cManager = (ConnectivityManager) getActivity().getApplicationContext()
                                                                               .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = cManager.getActiveNetworkInfo();
         // A null active network counts as not Wi-Fi. Without Wi-Fi the fragment navigates away and
@@ -462,7 +461,7 @@ public class DeviceListFragment extends BaseListFragment
 
         if(!isWifiConnected)
         {
-            navController.navigate(R.id.wifiOffFragment);
+            navController.setStatusCode(R.id.wifiOffFragment);
             return;
         }
 
@@ -479,7 +478,7 @@ public class DeviceListFragment extends BaseListFragment
             {
                 // After 30 000 ms (30 s) with an empty list, searching becomes true. The next
                 // refreshList then shows "no source devices".
-                if(n0() && deviceList.size() == 0)
+                if(isAdded() && deviceList.size() == 0)
                 {
                     searching = true;
                     headerBinding.icRefresh.setVisibility(View.GONE);
@@ -489,10 +488,10 @@ public class DeviceListFragment extends BaseListFragment
     }
 
     @Override
-    public void s0(Activity activity)
+    public void onAttach(Activity activity)
     {
         Logger.debug(packageName, "onAttach called");
-        super.s0(activity);
+        super.onAttach(activity);
 
         // The host activity must implement SearchCallbacks; otherwise this cast throws
         // ClassCastException.
@@ -517,7 +516,7 @@ public class DeviceListFragment extends BaseListFragment
             @Override
             public void run()
             {
-                if(n0() && deviceList.size() == 0)
+                if(isAdded() && deviceList.size() == 0)
                 {
                     searching = true;
                     headerBinding.icRefresh.setVisibility(View.GONE);
@@ -530,7 +529,7 @@ public class DeviceListFragment extends BaseListFragment
         Intent intent = new Intent("com.solrovia.headfi.ACTION_UNPAIR_FROM_USER");
         // Limiting the broadcast to this package keeps it within the app.
         intent.setPackage(packageName);
-        p().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     private void requestPairing(boolean askInputSource)
@@ -689,17 +688,17 @@ public class DeviceListFragment extends BaseListFragment
                                                                                         || devices.get(position).headphoneCount > 0)))
                 {
                     holder.description.setText(R.string.connection_full);
-                    holder.name.setTextColor(R().getColor(R.color.modular_speaker_option_icon_disabled_color));
+                    holder.name.setTextColor(getResources().getColor(R.color.modular_speaker_option_icon_disabled_color));
                 }
                 else if(devices.get(position).stereoPair != 0)
                 {
                     holder.description.setText(R.string.break_the_stereo_pair);
-                    holder.name.setTextColor(R().getColor(R.color.modular_speaker_option_icon_disabled_color));
+                    holder.name.setTextColor(getResources().getColor(R.color.modular_speaker_option_icon_disabled_color));
                 }
                 else if(devices.get(position).updateState != 0) // in upgrading
                 {
                     holder.description.setText(R.string.update_in_progress);
-                    holder.name.setTextColor(R().getColor(R.color.modular_speaker_option_icon_disabled_color));
+                    holder.name.setTextColor(getResources().getColor(R.color.modular_speaker_option_icon_disabled_color));
                 }
                 else if(devices.get(position).capVersion.compareTo("4.6.0.025") >= 0)
                 {
@@ -708,7 +707,7 @@ public class DeviceListFragment extends BaseListFragment
                 else
                 {
                     holder.description.setText(R.string.update_required);
-                    holder.name.setTextColor(R().getColor(R.color.modular_speaker_option_icon_disabled_color));
+                    holder.name.setTextColor(getResources().getColor(R.color.modular_speaker_option_icon_disabled_color));
                 }
             }
             else if(devices.get(position).paired <= 0 && devices.get(position).connectedDevices <= 0)
@@ -813,7 +812,7 @@ public class DeviceListFragment extends BaseListFragment
 
     private void refreshList()
     {
-        if(!n0())
+        if(!isAdded())
         {
             return;
         }
@@ -837,7 +836,7 @@ public class DeviceListFragment extends BaseListFragment
                 {
                     layoutBinding.listDescription.setText(R.string.search_devices);
                     layoutBinding.searchingProgress.setVisibility(View.VISIBLE);
-                    L1().setVisibility(View.INVISIBLE);
+                    getListView().setVisibility(View.INVISIBLE);
                     layoutBinding.listHeaderDivider.setVisibility(View.INVISIBLE);
                     return;
                 }
@@ -849,7 +848,7 @@ public class DeviceListFragment extends BaseListFragment
                     int top = 0;
                     try
                     {
-                        ListView listView = L1();
+                        ListView listView = getListView();
 
                         index = listView.getFirstVisiblePosition();
 
@@ -881,7 +880,7 @@ public class DeviceListFragment extends BaseListFragment
 
                     try
                     {
-                        ListView listView = L1();
+                        ListView listView = getListView();
                         listView.setSelectionFromTop(index, top);
 
                         //- disable all visible list item views
@@ -902,7 +901,7 @@ public class DeviceListFragment extends BaseListFragment
             }
         }
 
-        L1().setVisibility(View.VISIBLE);
+        getListView().setVisibility(View.VISIBLE);
         layoutBinding.listHeaderDivider.setVisibility(View.VISIBLE);
     }
 
@@ -935,9 +934,9 @@ public class DeviceListFragment extends BaseListFragment
             // if after splitting the string, the length is zero, there is no avaliable input source on the source device.
             if(inputSources.length == 0 || allowedInputSources.length() == 0)
             {
-                Toast.makeText(v(),
+                Toast.makeText(getContext(),
                                Html.fromHtml(deviceList.get(selectedIndex).deviceName + " "
-                                                                               + X(R.string.failed_to_get_inputsources)),
+                                                                               + getString(R.string.failed_to_get_inputsources)),
                                Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -984,7 +983,7 @@ public class DeviceListFragment extends BaseListFragment
                         @Override
                         public void run()
                         {
-                            p().runOnUiThread(new Runnable()
+                            getActivity().runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -1003,7 +1002,7 @@ public class DeviceListFragment extends BaseListFragment
                                         @Override
                                         public void run()
                                         {
-                                            if(n0() && deviceList.size() == 0)
+                                            if(isAdded() && deviceList.size() == 0)
                                             {
                                                 searching = true;
                                             }
@@ -1022,7 +1021,7 @@ public class DeviceListFragment extends BaseListFragment
             {
                 inputSourceDialog.dismiss();
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder(p());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Select Input Source");
             builder.setItems(inputSources, new DialogInterface.OnClickListener()
             {
@@ -1050,7 +1049,7 @@ public class DeviceListFragment extends BaseListFragment
                             @Override
                             public void run()
                             {
-                                p().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
@@ -1069,7 +1068,7 @@ public class DeviceListFragment extends BaseListFragment
                                             @Override
                                             public void run()
                                             {
-                                                if(n0() && deviceList.size() == 0)
+                                                if(isAdded() && deviceList.size() == 0)
                                                 {
                                                     searching = true;
                                                 }
@@ -1106,7 +1105,7 @@ public class DeviceListFragment extends BaseListFragment
                         @Override
                         public void run()
                         {
-                            p().runOnUiThread(new Runnable()
+                            getActivity().runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -1125,7 +1124,7 @@ public class DeviceListFragment extends BaseListFragment
                                         @Override
                                         public void run()
                                         {
-                                            if(n0() && deviceList.size() == 0)
+                                            if(isAdded() && deviceList.size() == 0)
                                             {
                                                 searching = true;
                                             }
@@ -1151,22 +1150,22 @@ public class DeviceListFragment extends BaseListFragment
 
     private void showPairingError(int error_code)
     {
-        String errMsg = X(R.string.unable_to_connect) + " ";
+        String errMsg = getString(R.string.unable_to_connect) + " ";
         // -5 shows only the "cleaning up" text, without the "unable to connect" prefix. -4 adds
         // the connection-full text. Any other code shows the generic message.
         switch(error_code)
         {
             case -5:
-                Toast.makeText(v(), Html.fromHtml(proxy.getPairedDevice().deviceName + " " + X(R.string.cleaning_up)), Toast.LENGTH_SHORT)
+                Toast.makeText(getContext(), Html.fromHtml(proxy.getPairedDevice().deviceName + " " + getString(R.string.cleaning_up)), Toast.LENGTH_SHORT)
                         .show();
                 break;
             case -4:
-                errMsg = errMsg + proxy.getPairedDevice().deviceName + ": " + X(R.string.connection_full);
-                Toast.makeText(v(), Html.fromHtml(errMsg), Toast.LENGTH_SHORT).show();
+                errMsg = errMsg + proxy.getPairedDevice().deviceName + ": " + getString(R.string.connection_full);
+                Toast.makeText(getContext(), Html.fromHtml(errMsg), Toast.LENGTH_SHORT).show();
                 break;
             default:
                 errMsg += proxy.getPairedDevice().deviceName;
-                Toast.makeText(v(), Html.fromHtml(errMsg), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), Html.fromHtml(errMsg), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1178,14 +1177,14 @@ public class DeviceListFragment extends BaseListFragment
         {
             connectingName = deviceList.get(index).deviceName;
         }
-        // Setting searching here makes M1 and the join dialog ignore further clicks until a timer
+        // Setting searching here makes onListItemClick and the join dialog ignore further clicks until a timer
         // resets it.
         searching = true;
 
-        layoutBinding.listDescription.setText(Html.fromHtml(X(R.string.connecting_to) + " " + connectingName));
+        layoutBinding.listDescription.setText(Html.fromHtml(getString(R.string.connecting_to) + " " + connectingName));
         layoutBinding.searchingProgress.setVisibility(View.VISIBLE);
 
-        L1().setVisibility(View.INVISIBLE);
+        getListView().setVisibility(View.INVISIBLE);
         layoutBinding.listHeaderDivider.setVisibility(View.INVISIBLE);
         // Only one pairing timeout is pending at a time. A cancelled Timer cannot be scheduled
         // again, so a new one is created each time.
@@ -1203,13 +1202,13 @@ public class DeviceListFragment extends BaseListFragment
             @Override
             public void run()
             {
-                p().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        Toast.makeText(v(),
-                                       Html.fromHtml(X(R.string.unable_to_connect) + " " + proxy.getPairedDevice().deviceName),
+                        Toast.makeText(getContext(),
+                                       Html.fromHtml(getString(R.string.unable_to_connect) + " " + proxy.getPairedDevice().deviceName),
                                        Toast.LENGTH_SHORT).show();
                         searching = false;
 
@@ -1225,7 +1224,7 @@ public class DeviceListFragment extends BaseListFragment
                             @Override
                             public void run()
                             {
-                                if(n0() && deviceList.size() == 0)
+                                if(isAdded() && deviceList.size() == 0)
                                 {
                                     searching = true;
                                 }

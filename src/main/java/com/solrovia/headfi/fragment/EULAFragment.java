@@ -26,7 +26,7 @@ import com.solrovia.headfi.UiState;
 
 import javax.inject.Inject;
 
-import v.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * This screen gates the app on accepting both the privacy policy and the terms. Declining offers
@@ -52,8 +52,8 @@ public class EULAFragment extends HiltFragmentBase {
     }
 
     private androidx.appcompat.app.ActionBar findActionBar() {
-        return p() instanceof AppCompatActivity
-                ? ((AppCompatActivity) p()).M() : null;
+        return getActivity() instanceof AppCompatActivity
+                ? ((AppCompatActivity) getActivity()).getSupportActionBar() : null;
     }
 
     private void onDeclineClicked(View v) {
@@ -62,7 +62,7 @@ public class EULAFragment extends HiltFragmentBase {
     }
     private void onAcceptClicked(View v) {
         // Handle EULAAgree button click
-        SharedPreferences prefs = p().getSharedPreferences("com.solrovia.headfi.HEADFI_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.solrovia.headfi.HEADFI_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("com.solrovia.headfi.EULA_PREFERENCE", true);
         editor.commit();
@@ -82,13 +82,13 @@ public class EULAFragment extends HiltFragmentBase {
     }
 
     private void setupActionBar() {
-        actionBarBinding = ActionBarDefaultBinding.inflate(G());
+        actionBarBinding = ActionBarDefaultBinding.inflate(getLayoutInflater());
         androidx.appcompat.app.ActionBar bar = findActionBar();
-        bar.v(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
-        bar.t(actionBarBinding.getRoot());
-        bar.w(0);
-        bar.s(R().getDrawable(R.drawable.actionbar_background));
-        bar.z();
+        bar.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+        bar.setCustomView(actionBarBinding.getRoot());
+        bar.setElevation(0);
+        bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background));
+        bar.show();
 
         actionBarBinding.icBack.setVisibility(View.GONE);
         actionBarBinding.icSettings.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class EULAFragment extends HiltFragmentBase {
     }
 
     @Override
-    public View A0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
         RelativeLayout layout;
@@ -112,18 +112,18 @@ public class EULAFragment extends HiltFragmentBase {
 
         // Setting the link of the Privacy Policy
         String privacyPolicyCheckBox = "<a href=\"https://vendor.example/privacy/app.html\">"
-                + binding.privacyPolicyText.getText() + "</a>";
-        binding.privacyPolicyText.setText(Html.fromHtml(privacyPolicyCheckBox));
-        binding.privacyPolicyText.setMovementMethod(LinkMovementMethod.getInstance());
-        binding.privacyPolicyText.setLinkTextColor(binding.privacyPolicyText.getTextColors());
+                + binding.privacyPolicyTextview.getText() + "</a>";
+        binding.privacyPolicyTextview.setText(Html.fromHtml(privacyPolicyCheckBox));
+        binding.privacyPolicyTextview.setMovementMethod(LinkMovementMethod.getInstance());
+        binding.privacyPolicyTextview.setLinkTextColor(binding.privacyPolicyTextview.getTextColors());
         binding.privacyPolicyCheckbox.setOnCheckedChangeListener(this::onPrivacyCheckedChanged);
 
         // Setting the link of the Terms and Conditions of Use
         String TermsAndConditionsCheckBox = "<a href=\"https://vendor.example/toc/app.html\">"
-                + binding.termsAndConditionsText.getText() + "</a>";
-        binding.termsAndConditionsText.setText(Html.fromHtml(TermsAndConditionsCheckBox));
-        binding.termsAndConditionsText.setMovementMethod(LinkMovementMethod.getInstance());
-        binding.termsAndConditionsText.setLinkTextColor(binding.termsAndConditionsText.getTextColors());
+                + binding.termsAndConditionsTextview.getText() + "</a>";
+        binding.termsAndConditionsTextview.setText(Html.fromHtml(TermsAndConditionsCheckBox));
+        binding.termsAndConditionsTextview.setMovementMethod(LinkMovementMethod.getInstance());
+        binding.termsAndConditionsTextview.setLinkTextColor(binding.termsAndConditionsTextview.getTextColors());
         binding.termsAndConditionsCheckbox.setOnCheckedChangeListener(this::onTermsCheckedChanged);
 
         setupActionBar();
@@ -131,9 +131,9 @@ public class EULAFragment extends HiltFragmentBase {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        // The dialog is reopened if it was showing when state was saved under the same key in S0.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The dialog is reopened if it was showing when state was saved under the same key in onSaveInstanceState.
         if ((savedInstanceState != null) &&
             savedInstanceState.getBoolean("close_application_dialog", false) == true) {
             showCloseAppDialog();
@@ -141,9 +141,9 @@ public class EULAFragment extends HiltFragmentBase {
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        // With no dialog created, the key is not written, and the read in w0 defaults to false.
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        // With no dialog created, the key is not written, and the read in onCreate defaults to false.
         if (closeDialog != null) {
             savedInstanceState.putBoolean("close_application_dialog", closeDialog.isShowing());
         }
@@ -155,10 +155,10 @@ public class EULAFragment extends HiltFragmentBase {
             closeDialog.dismiss();
             closeDialog = null;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.q(R.string.Close_Application);
-        builder.g(R.string.Policy_Update_Close_Application);
-        builder.d(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.Close_Application);
+        builder.setMessage(R.string.Policy_Update_Close_Application);
+        builder.setCancelable(false);
         builder.setOnKeyListener( new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -166,7 +166,7 @@ public class EULAFragment extends HiltFragmentBase {
                 return (keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0);
             }
         });
-        builder.m(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Logger.info(packageName, "Declined EULA." +
@@ -175,10 +175,10 @@ public class EULAFragment extends HiltFragmentBase {
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
-        builder.j(R.string.no,null);
-        closeDialog = builder.a();
+        builder.setNegativeButton(R.string.no,null);
+        closeDialog = builder.create();
         closeDialog.show();
         ((TextView)closeDialog.findViewById(android.R.id.message))
-                .setTypeface(f_2.c(v(),R.font.avenir_medium));
+                .setTypeface(ResourcesCompat.getFont(getContext(),R.font.avenir_medium));
     }
 }

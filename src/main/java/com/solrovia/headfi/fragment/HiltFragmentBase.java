@@ -9,18 +9,18 @@ import android.view.LayoutInflater;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-
-import j4.a_2;
-
-import o4.b_2;
-import o4.c_2;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * Base for plain fragments. It wraps the context and inflater with FragmentComponentManager and
  * injects once when attached.
  */
-abstract class HiltFragmentBase extends Fragment implements b_2 {
+abstract class HiltFragmentBase extends Fragment implements GeneratedComponentManager<Object> {
     /**
      * The ComponentManager created by getComponentManager.
      */
@@ -37,7 +37,7 @@ abstract class HiltFragmentBase extends Fragment implements b_2 {
     private ContextWrapper contextWrapper;
 
     /**
-     * Result of a_2.a for the base context; lets getContext() answer before a base context exists.
+     * Result of FragmentGetContextFix.isFragmentGetContextFixDisabled for the base context; lets getContext() answer before a base context exists.
      */
     private boolean hasHiltContext;
 
@@ -54,7 +54,7 @@ abstract class HiltFragmentBase extends Fragment implements b_2 {
         // overload of onAttach compares activities.
         if (this.contextWrapper == null) {
             this.contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.hasHiltContext = a_2.a(super.getContext());
+            this.hasHiltContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -67,7 +67,7 @@ abstract class HiltFragmentBase extends Fragment implements b_2 {
     }
 
     @Override
-    public final Object e() {
+    public final Object generatedComponent() {
         return getComponentManager().generatedComponent();
     }
 
@@ -102,13 +102,13 @@ abstract class HiltFragmentBase extends Fragment implements b_2 {
         // The flag is set before injecting, so no later attach injects again.
         if (!injected) {
             injected = true;
-            ((FragmentDelegate) e()).inject((EULAFragment) o4.d_2.a(this));
+            ((FragmentDelegate) generatedComponent()).inject((EULAFragment) UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return m4.a_2.b(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -117,7 +117,7 @@ abstract class HiltFragmentBase extends Fragment implements b_2 {
         ContextWrapper wrappedContext = this.contextWrapper;
         // The condition holds on the first attach, when no wrapper exists yet, or when the
         // activity matches the one the wrapper was built from.
-        c_2.c(
+        Preconditions.checkState(
                 wrappedContext == null || FragmentComponentManager.findActivity(wrappedContext) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments should not be"
                         + " retained.");

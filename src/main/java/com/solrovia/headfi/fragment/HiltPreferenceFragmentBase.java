@@ -9,18 +9,18 @@ import android.view.LayoutInflater;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceFragmentCompat;
 
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-
-import j4.a_2;
-
-import o4.b_2;
-import o4.c_2;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * Hilt base for preference screens, with the same attach, inject and context rules as the plain
  * fragment base.
  */
-abstract class HiltPreferenceFragmentBase extends PreferenceFragmentCompat implements b_2 {
+abstract class HiltPreferenceFragmentBase extends PreferenceFragmentCompat implements GeneratedComponentManager<Object> {
     /**
      * The ComponentManager created by getComponentManager.
      */
@@ -37,7 +37,7 @@ abstract class HiltPreferenceFragmentBase extends PreferenceFragmentCompat imple
     private ContextWrapper contextWrapper;
 
     /**
-     * Result of a_2.a for the base context; lets getContext() answer before a base context exists.
+     * Result of FragmentGetContextFix.isFragmentGetContextFixDisabled for the base context; lets getContext() answer before a base context exists.
      */
     private boolean hasHiltContext;
 
@@ -48,7 +48,7 @@ abstract class HiltPreferenceFragmentBase extends PreferenceFragmentCompat imple
         // activity is unchanged.
         if (this.contextWrapper == null) {
             this.contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.hasHiltContext = a_2.a(super.getContext());
+            this.hasHiltContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -76,7 +76,7 @@ abstract class HiltPreferenceFragmentBase extends PreferenceFragmentCompat imple
     }
 
     @Override
-    public final Object e() {
+    public final Object generatedComponent() {
         return getComponentManager().generatedComponent();
     }
 
@@ -95,13 +95,13 @@ abstract class HiltPreferenceFragmentBase extends PreferenceFragmentCompat imple
         // Marked first, so repeated attaches never inject twice.
         if (!injected) {
             injected = true;
-            ((LipSyncDelaySettingFragmentInjector) e()).inject((LipSyncDelaySettingFragment) o4.d_2.a(this));
+            ((LipSyncDelaySettingFragmentInjector) generatedComponent()).inject((LipSyncDelaySettingFragment) UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return m4.a_2.b(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -109,7 +109,7 @@ abstract class HiltPreferenceFragmentBase extends PreferenceFragmentCompat imple
         super.onAttach(activity);
         ContextWrapper wrappedContext = this.contextWrapper;
         // Passes on the first attach (no wrapper yet) or when the activity matches the wrapper's.
-        c_2.c(
+        Preconditions.checkState(
                 wrappedContext == null || FragmentComponentManager.findActivity(wrappedContext) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments should not be"
                         + " retained.");

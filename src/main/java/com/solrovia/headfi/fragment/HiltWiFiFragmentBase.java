@@ -9,18 +9,18 @@ import android.view.LayoutInflater;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-
-import j4.a_2;
-
-import o4.b_2;
-import o4.c_2;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * Hilt base for the Wi-Fi-off screen. It wraps context and inflater, and injects once when
  * attached.
  */
-abstract class HiltWiFiFragmentBase extends Fragment implements b_2 {
+abstract class HiltWiFiFragmentBase extends Fragment implements GeneratedComponentManager<Object> {
     /**
      * Volatile so the unlocked first check in getComponentManager sees a fully built manager.
      */
@@ -30,7 +30,7 @@ abstract class HiltWiFiFragmentBase extends Fragment implements b_2 {
      * Created lazily and never replaced, so every attach must come from the same activity.
      */
     private ContextWrapper contextWrapper;
-    // result of a_2.a for the base context; lets getContext() answer before a base context exists
+    // result of FragmentGetContextFix.isFragmentGetContextFixDisabled for the base context; lets getContext() answer before a base context exists
     private boolean hasHiltContext;
     private boolean injected = false;
 
@@ -44,7 +44,7 @@ abstract class HiltWiFiFragmentBase extends Fragment implements b_2 {
         if (this.contextWrapper == null) {
             // Runs only while no wrapper exists; later calls keep the first one.
             this.contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.hasHiltContext = a_2.a(super.getContext());
+            this.hasHiltContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -78,18 +78,18 @@ abstract class HiltWiFiFragmentBase extends Fragment implements b_2 {
         // Flag set before injecting, so repeated attaches never inject twice.
         if (!injected) {
             injected = true;
-            ((WiFiOffFragmentInjector) e()).inject((WiFiOffFragment) o4.d_2.a(this));
+            ((WiFiOffFragmentInjector) generatedComponent()).inject((WiFiOffFragment) UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
-    public final Object e() {
+    public final Object generatedComponent() {
         return getComponentManager().generatedComponent();
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return m4.a_2.b(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -98,7 +98,7 @@ abstract class HiltWiFiFragmentBase extends Fragment implements b_2 {
 
         ContextWrapper wrappedContext = this.contextWrapper;
         // Holds on the first attach (no wrapper yet) or when the activity matches the wrapper's.
-        c_2.c(wrappedContext == null || FragmentComponentManager.findActivity(wrappedContext) == activity,
+        Preconditions.checkState(wrappedContext == null || FragmentComponentManager.findActivity(wrappedContext) == activity,
                 "onAttach called multiple times with different Context! " +
                 "Hilt Fragments should not be retained.");
 

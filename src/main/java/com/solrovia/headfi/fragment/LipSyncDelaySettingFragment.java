@@ -193,7 +193,7 @@ public class LipSyncDelaySettingFragment extends HiltPreferenceFragmentBase {
                 false);
 
         SwitchPreference autoDetect = (SwitchPreference)findPreference("autodetect");
-        autoDetect.n0(true);
+        autoDetect.setEnabled(true);
         autoDetect.setChecked(autoDetection);
         // The new state is written with commit, which returns only after the write. Returning true
         // lets the switch take the new checked state.
@@ -217,13 +217,13 @@ public class LipSyncDelaySettingFragment extends HiltPreferenceFragmentBase {
     private void setupToolbar() {
         binding = ActionBarDefaultBinding.inflate(getLayoutInflater());
         ActionBar actionBar = getActionBar();
-        actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(binding.getRoot());
         actionBar.setElevation(0.0f);
-        actionBar.s(getResources().getDrawable(R.drawable.actionbar_background));
-        actionBar.z();
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background));
+        actionBar.show();
 
-        binding.nameText.setText(R.string.lip_sync_delay);
+        binding.name.setText(R.string.lip_sync_delay);
         binding.icRefresh.setVisibility(View.GONE);
         binding.icSettings.setVisibility(View.GONE);
         binding.icBack.setVisibility(View.VISIBLE);

@@ -123,13 +123,13 @@ public class SettingsFragment extends HiltSettingsPreferenceFragmentBase {
     private void setupToolbar() {
         binding = ActionBarDefaultBinding.inflate(getLayoutInflater());
         ActionBar actionBar = getActionBar();
-        actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(binding.getRoot());
         actionBar.setElevation(0.0f);
-        actionBar.s(getResources().getDrawable(R.drawable.actionbar_background));
-        actionBar.z();
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background));
+        actionBar.show();
 
-        binding.nameText.setText(R.string.action_settings);
+        binding.name.setText(R.string.action_settings);
         binding.icRefresh.setVisibility(View.GONE);
         binding.icSettings.setVisibility(View.GONE);
         binding.icBack.setVisibility(View.VISIBLE);

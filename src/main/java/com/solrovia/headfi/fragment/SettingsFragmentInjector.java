@@ -1,7 +1,7 @@
 package com.solrovia.headfi.fragment;
 
 /**
- * Type that e() is cast to in HiltSettingsPreferenceFragmentBase.injectOnce.
+ * Type that generatedComponent() is cast to in HiltSettingsPreferenceFragmentBase.injectOnce.
  */
 public interface SettingsFragmentInjector {
     void inject(SettingsFragment settingsFragment);

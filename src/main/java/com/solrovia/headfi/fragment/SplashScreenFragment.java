@@ -42,7 +42,7 @@ public class SplashScreenFragment extends Fragment {
         // Null unless the host is an AppCompatActivity, so the host must be one with a support
         // action bar.
         ActionBar actionBar = getActionBar();
-        actionBar.l();
+        actionBar.hide();
         return binding.getRoot();
     }
 

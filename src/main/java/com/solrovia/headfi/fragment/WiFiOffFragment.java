@@ -66,11 +66,11 @@ public class WiFiOffFragment extends HiltWiFiFragmentBase {
         binding = ActionBarDefaultBinding.inflate(getLayoutInflater());
 
         ActionBar actionBar = getActionBar();
-        actionBar.v(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(binding.getRoot());
         actionBar.setElevation(0.0f);
-        actionBar.s(getResources().getDrawable(R.drawable.actionbar_background));
-        actionBar.z();
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background));
+        actionBar.show();
 
         binding.icRefresh.setVisibility(View.GONE);
         binding.icSettings.setVisibility(View.VISIBLE);

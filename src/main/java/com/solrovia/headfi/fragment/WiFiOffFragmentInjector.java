@@ -1,7 +1,7 @@
 package com.solrovia.headfi.fragment;
 
 /**
- * Type that e() is cast to in HiltWiFiFragmentBase.injectOnce.
+ * Type that generatedComponent() is cast to in HiltWiFiFragmentBase.injectOnce.
  */
 public interface WiFiOffFragmentInjector {
 

@@ -1,0 +1,12 @@
+package com.solrovia.headfi.fragment;
+
+import com.solrovia.headfi.UiState;
+
+/**
+ * Sets the field WiFiOffFragment reads in onResume and its settings icon handler.
+ */
+public final class WiFiOffFragmentMembersInjector {
+    public static void injectNavigationController(WiFiOffFragment instance, UiState navigationController) {
+        instance.navigationController = navigationController;
+    }
+}
