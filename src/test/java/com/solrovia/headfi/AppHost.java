@@ -12,6 +12,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
 import org.robolectric.Robolectric;
@@ -21,9 +25,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -137,12 +145,53 @@ public class AppHost {
         shadowOf((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
     }
 
+    private NavHostFragment navHost() {
+        return (NavHostFragment) activity.get().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+    }
+
+    public NavController navigation() {
+        return navHost().getNavController();
+    }
+
     /**
      * The id of the screen MainActivity's navigation shows.
      */
     public int destination() {
-        NavHostFragment host = (NavHostFragment) activity.get().getSupportFragmentManager()
-                .findFragmentById(R.id.nav_host_fragment);
-        return host.getNavController().getCurrentDestination().getId();
+        return navigation().getCurrentDestination().getId();
+    }
+
+    /**
+     * The fragment of the screen shown.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Fragment> T screen() {
+        return (T) navHost().getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    public <T extends View> T view(int id) {
+        return activity.get().findViewById(id);
+    }
+
+    /**
+     * Writes a speakers file for the stand-in network (lines as README.md describes) and returns
+     * its path.
+     */
+    public static String speakers(String... lines) {
+        try {
+            File file = File.createTempFile("speakers", ".txt");
+            file.deleteOnExit();
+            Files.write(file.toPath(), Arrays.asList(lines));
+            return file.getPath();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Stores what the EULA screen's Agree button stores.
+     */
+    public static void acceptEula() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.solrovia.headfi.HEADFI_PREFERENCES",
+                Context.MODE_PRIVATE).edit().putBoolean("com.solrovia.headfi.EULA_PREFERENCE", true).commit();
     }
 }
