@@ -247,28 +247,34 @@ JNIEXPORT jint JNICALL Java_com_solrovia_headfi_Proxy_startProxy(JNIEnv *env, jo
             "(I[Lcom/solrovia/headfi/DeviceInfo;)V");
     jmethodID pairingStatusUpdate = (*env)->GetMethodID(env, proxyClass, "pairingStatusUpdate",
             "(ILjava/lang/String;Ljava/lang/String;)V");
-    static SpeakerList list;
-    static char description[sizeof lastReported];
+    /* on the heap, as two sessions may run at once */
+    SpeakerList *list = malloc(sizeof *list);
+    char *description = malloc(sizeof lastReported);
     int updateId = 0;
 
+    /* a new session: nothing paired, dropped, pending or reported yet */
     pthread_mutex_lock(&lock);
+    pairedID = 0;
+    droppedCount = 0;
+    eventCount = 0;
+    clearRequested = 0;
     lastReported[0] = '\0';
     pthread_mutex_unlock(&lock);
 
     while (!interrupted(env)) {
         /* one frame of local references a pass, as this call may run for hours */
         (*env)->PushLocalFrame(env, 64);
-        readSpeakers(env, &list);
+        readSpeakers(env, list);
         PairingEvent pending[MAX_EVENTS];
         int pendingCount;
         int report;
 
         pthread_mutex_lock(&lock);
         if (clearRequested) {
-            list.count = 0;
+            list->count = 0;
         }
-        applyState(&list);
-        describe(&list, description, sizeof description);
+        applyState(list);
+        describe(list, description, sizeof lastReported);
         report = clearRequested || strcmp(description, lastReported) != 0;
         snprintf(lastReported, sizeof lastReported, "%s", clearRequested ? "" : description);
         clearRequested = 0;
@@ -278,7 +284,7 @@ JNIEXPORT jint JNICALL Java_com_solrovia_headfi_Proxy_startProxy(JNIEnv *env, jo
         pthread_mutex_unlock(&lock);
 
         if (report) {
-            jobjectArray devices = toDeviceInfos(env, &list);
+            jobjectArray devices = toDeviceInfos(env, list);
             (*env)->CallVoidMethod(env, proxy, deviceListUpdate, updateId++, devices);
             (*env)->DeleteLocalRef(env, devices);
         }
@@ -288,14 +294,16 @@ JNIEXPORT jint JNICALL Java_com_solrovia_headfi_Proxy_startProxy(JNIEnv *env, jo
             (*env)->CallVoidMethod(env, proxy, pairingStatusUpdate, pending[i].state, host, source);
         }
         if ((*env)->ExceptionCheck(env)) {
-            return -1;
+            break;
         }
         for (int step = 0; step < 10 && !interrupted(env); step++) {
             nanosleep(&(struct timespec){0, 20 * 1000 * 1000}, NULL);
         }
         (*env)->PopLocalFrame(env, NULL);
     }
-    return 0;
+    free(list);
+    free(description);
+    return (*env)->ExceptionCheck(env) ? -1 : 0;
 }
 
 JNIEXPORT jstring JNICALL Java_com_solrovia_headfi_Proxy_requestInputSources(JNIEnv *env, jobject proxy,

@@ -141,6 +141,12 @@ public class ProxyService extends HiltBaseService {
      */
     private void startProxy() {
 
+        // One proxy thread at a time: onDestroy interrupts only the latest, so a second start
+        // (the activity asks at create and at resume) would leave the proxy running for good.
+        if (proxyThread != null && proxyThread.isAlive()) {
+            return;
+        }
+
         interfaceName = "";
 
         WifiInfo connectionInfo = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();

@@ -168,6 +168,14 @@ public class AppHost {
         return (T) navHost().getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
+    public Proxy proxy() {
+        return activity.get().proxy;
+    }
+
+    public UiState uiState() {
+        return activity.get().navigator;
+    }
+
     public <T extends View> T view(int id) {
         return activity.get().findViewById(id);
     }
