@@ -28,11 +28,6 @@ import java.util.Map;
 import java.util.Set;
 
 import dagger.hilt.android.ActivityRetainedLifecycle;
-import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
-import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
-import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
-import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
-import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
@@ -411,8 +406,8 @@ public final class AppComponent extends BaseHiltApplication {
     }
 
     /**
-     * service stores the service and returns this for chaining. build then creates the service scope from
-     * it.
+     * service stores the service and returns this for chaining. build then creates the service
+     * scope from it.
      */
     private static final class ServiceComponentBuilder implements dagger.hilt.android.internal.builders.ServiceComponentBuilder {
         private Service service;
@@ -462,7 +457,8 @@ public final class AppComponent extends BaseHiltApplication {
     }
 
     /**
-     * fragment stores the fragment, and build passes it to a new FragmentCImpl tied to this activity scope.
+     * fragment stores the fragment, and build passes it to a new FragmentCImpl tied to this
+     * activity scope.
      */
     private static final class FragmentComponentBuilder implements dagger.hilt.android.internal.builders.FragmentComponentBuilder {
         private Fragment fragment;
