@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the app in Robolectric: creates the manifest's application and
@@ -112,6 +113,23 @@ public class AppHost {
     }
 
     /**
+     * Runs as run does until the condition holds, for at most ms milliseconds.
+     */
+    public void runUntil(BooleanSupplier condition, long ms) {
+        for (long passed = 0; passed < ms && !condition.getAsBoolean(); passed += 20) {
+            run(20);
+        }
+    }
+
+    /**
+     * Waits for the proxy that ProxyService starts after 3 s, and for its first report.
+     */
+    public void waitForProxy() {
+        runUntil(() -> proxy().isProxyRunning(), 10000);
+        run(400);
+    }
+
+    /**
      * Ends ProxyService as the system does, and waits for the proxy's and player's threads.
      */
     public void stopService() {
@@ -123,9 +141,7 @@ public class AppHost {
         service = null;
         setServiceRunning(false);
         proxyService.player.stop();
-        for (int wait = 0; wait < 100 && proxyService.proxy.isProxyRunning(); wait++) {
-            run(20);
-        }
+        runUntil(() -> !proxyService.proxy.isProxyRunning(), 2000);
         try {
             if (proxyService.player.mPlayerThread != null) {
                 proxyService.player.mPlayerThread.join(2000);

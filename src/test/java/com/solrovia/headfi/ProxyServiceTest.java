@@ -59,7 +59,7 @@ public class ProxyServiceTest {
 
     private void pairWithKitchen() {
         host = new AppHost(AppHost.speakers(KITCHEN));
-        host.run(4000);
+        host.waitForProxy();
         shadowOf((ListView) host.view(android.R.id.list)).performItemClick(0);
         host.run(500);
     }
@@ -74,7 +74,7 @@ public class ProxyServiceTest {
         assertTrue(((WifiManager.MulticastLock) multicastLock.get(service)).isHeld());
         assertFalse(service.proxy.isProxyRunning());
 
-        host.run(2800);
+        host.runUntil(() -> service.proxy.isProxyRunning(), 10000);
         assertTrue(service.proxy.isProxyRunning());
         assertTrue(logged("FirebaseCrashlytics", "is going to use 'lo'"));
         String deviceId = preferences.getString("com.solrovia.headfi.DEVICEID", "");
@@ -91,7 +91,7 @@ public class ProxyServiceTest {
     @Test
     public void connectivityStopsTheServiceWithoutWifiAndRestartsAStoppedProxyWithIt() throws Exception {
         host = new AppHost(AppHost.speakers(KITCHEN));
-        host.run(4000);
+        host.waitForProxy();
         ProxyService service = host.service.get();
         java.lang.reflect.Field proxyThread = ProxyService.class.getDeclaredField("proxyThread");
         proxyThread.setAccessible(true);
@@ -100,7 +100,9 @@ public class ProxyServiceTest {
         assertFalse(service.proxy.isProxyRunning());
 
         host.setWifi(true, true);
-        host.run(3500);
+        host.run(2000);
+        assertFalse(service.proxy.isProxyRunning());
+        host.runUntil(() -> service.proxy.isProxyRunning(), 10000);
         assertTrue(service.proxy.isProxyRunning());
 
         host.setWifi(false, true);

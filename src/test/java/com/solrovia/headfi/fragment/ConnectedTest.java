@@ -54,7 +54,7 @@ public class ConnectedTest {
         file = AppHost.speakers();
         speakers("Kitchen", "Optical,HDMI,AUX");
         host = new AppHost(file);
-        host.run(4000);
+        host.waitForProxy();
         shadowOf((ListView) host.view(android.R.id.list)).performItemClick(0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         host.run(500);

@@ -52,7 +52,7 @@ public class DeviceListTest {
      */
     private ListView startOnList(String... speakers) {
         host = new AppHost(AppHost.speakers(speakers));
-        host.run(4000);
+        host.waitForProxy();
         assertEquals(R.id.deviceListFragment, host.destination());
         return host.view(android.R.id.list);
     }
@@ -115,7 +115,7 @@ public class DeviceListTest {
     public void searchingNoSourceDevicesRefreshAndSettings() {
         String file = AppHost.speakers();
         host = new AppHost(file);
-        host.run(4000);
+        host.waitForProxy();
         DeviceListFragment fragment = host.screen();
         assertEquals(text(R.string.search_devices), ((TextView) host.view(R.id.list_description)).getText().toString());
         assertEquals(View.VISIBLE, host.view(R.id.searching_progress).getVisibility());
@@ -213,7 +213,7 @@ public class DeviceListTest {
                 "deviceID=0x1a2b3c4d5e02;deviceName=Den;partnerID=Vestel;productID=Vestel_MTK_LinuxTV;sources=TV" + CAP + "2",
                 "deviceID=0x1a2b3c4d5e03;deviceName=Pool;sources=A,B" + CAP + "3");
         host = new AppHost(file);
-        host.run(4000);
+        host.waitForProxy();
         ListView list = host.view(android.R.id.list);
         String unable = text(R.string.unable_to_connect);
 

@@ -49,7 +49,7 @@ public class SettingsTest {
                 "deviceID=0x1a2b3c4d5e03;deviceName=Patio R;stereoPair=1;multiChannelName=Patio$S" + SPEAKER + "3",
                 "deviceID=0x1a2b3c4d5e04;deviceName=attic;capVersion=4.8.0.001;IPAddress=192.168.1.4");
         host = new AppHost(file);
-        host.run(4000);
+        host.waitForProxy();
     }
 
     @After
