@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +54,7 @@ public class PlayerTest {
         @Override
         public synchronized int write(short[] audioData, int offsetInShorts, int sizeInShorts) {
             int written = Math.min(accept, sizeInShorts);
-            writes.add(java.util.Arrays.copyOfRange(audioData, offsetInShorts, offsetInShorts + Math.max(written, 0)));
+            writes.add(Arrays.copyOfRange(audioData, offsetInShorts, offsetInShorts + Math.max(written, 0)));
             return written;
         }
 
@@ -102,7 +103,7 @@ public class PlayerTest {
         List<short[]> silence = speaker.writes().subList(muted, speaker.writes().size());
         assertFalse(silence.isEmpty());
         for (short[] chunk : silence) {
-            assertTrue(java.util.Arrays.equals(new short[chunk.length], chunk));
+            assertTrue(Arrays.equals(new short[chunk.length], chunk));
         }
         assertEquals(777, player.getAudioTrackTimestamp());
         assertEquals(3, player.getUnderrunCount());
@@ -124,7 +125,7 @@ public class PlayerTest {
         player.mAudioTrack = speaker;
         player.mData.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(new short[] {1, -2, 3, -4});
         assertEquals(2, player.writePCMtoAudioTrack(8));
-        assertTrue(java.util.Arrays.equals(new short[] {1, -2, 3, -4}, speaker.writes().get(0)));
+        assertTrue(Arrays.equals(new short[] {1, -2, 3, -4}, speaker.writes().get(0)));
 
         speaker.accept = -6;
         assertEquals(-6, player.writePCMtoAudioTrack(8));

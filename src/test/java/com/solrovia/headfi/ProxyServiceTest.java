@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProxyServiceTest {
@@ -69,7 +69,7 @@ public class ProxyServiceTest {
         host = new AppHost(AppHost.speakers(KITCHEN));
         host.run(1000);
         ProxyService service = host.service.get();
-        java.lang.reflect.Field multicastLock = ProxyService.class.getDeclaredField("multicastLock");
+        Field multicastLock = ProxyService.class.getDeclaredField("multicastLock");
         multicastLock.setAccessible(true);
         assertTrue(((WifiManager.MulticastLock) multicastLock.get(service)).isHeld());
         assertFalse(service.proxy.isProxyRunning());
@@ -93,7 +93,7 @@ public class ProxyServiceTest {
         host = new AppHost(AppHost.speakers(KITCHEN));
         host.waitForProxy();
         ProxyService service = host.service.get();
-        java.lang.reflect.Field proxyThread = ProxyService.class.getDeclaredField("proxyThread");
+        Field proxyThread = ProxyService.class.getDeclaredField("proxyThread");
         proxyThread.setAccessible(true);
         ((Thread) proxyThread.get(service)).interrupt();
         host.run(200);

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,7 +113,7 @@ public class ProxyTest {
         int[][] levels = {{0, 1, 2, 3}, {4, 5}, {6}, {7, -1}};
         Logger.setEnabled(false);
         for (int flag = 0; flag < flags.length; flag++) {
-            java.lang.reflect.Field enabled = Logger.class.getDeclaredField(flags[flag]);
+            Field enabled = Logger.class.getDeclaredField(flags[flag]);
             enabled.setAccessible(true);
             enabled.setBoolean(null, true);
             ShadowLog.clear();

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +26,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -101,7 +105,7 @@ public class DeviceListTest {
             View row = list.getAdapter().getView(i, null, list);
             TextView description = row.findViewById(R.id.speakerDescription);
             assertEquals(descriptions[i], description == null ? null : description.getText().toString());
-            android.widget.ImageView icon = row.findViewById(R.id.speakerIcon);
+            ImageView icon = row.findViewById(R.id.speakerIcon);
             assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
         TextView attic = list.getAdapter().getView(0, null, list).findViewById(R.id.speakerNameText);
@@ -112,7 +116,7 @@ public class DeviceListTest {
     }
 
     @Test
-    public void searchingNoSourceDevicesRefreshAndSettings() {
+    public void searchingNoSourceDevicesRefreshAndSettings() throws IOException {
         String file = AppHost.speakers();
         host = new AppHost(file);
         host.waitForProxy();
@@ -127,12 +131,7 @@ public class DeviceListTest {
         assertEquals(text(R.string.no_source_devices), ((TextView) host.view(R.id.list_description)).getText().toString());
         assertEquals(View.VISIBLE, host.view(R.id.ic_refresh).getVisibility());
 
-        java.nio.file.Path path = java.nio.file.Paths.get(file);
-        try {
-            java.nio.file.Files.write(path, List.of("deviceID=0x1a2b3c4d5e01;deviceName=Kitchen" + CAP + "1"));
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        Files.write(Paths.get(file), List.of("deviceID=0x1a2b3c4d5e01;deviceName=Kitchen" + CAP + "1"));
         host.view(R.id.ic_refresh).performClick();
         host.run(400);
         assertFalse(fragment.searching);
@@ -225,19 +224,19 @@ public class DeviceListTest {
 
         // the speaker is gone by the time the source is picked (-1)
         tap(list, 2);
-        java.nio.file.Files.write(java.nio.file.Paths.get(file), List.of());
+        Files.write(Paths.get(file), List.of());
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         host.run(100);
         assertEquals(unable + " Pool", ShadowToast.getTextOfLatestToast());
 
         // -5 says the speaker is cleaning up
-        java.lang.reflect.Method showPairingError = DeviceListFragment.class.getDeclaredMethod("showPairingError", int.class);
+        Method showPairingError = DeviceListFragment.class.getDeclaredMethod("showPairingError", int.class);
         showPairingError.setAccessible(true);
         showPairingError.invoke(host.screen(), -5);
         assertEquals("Pool " + text(R.string.cleaning_up), ShadowToast.getTextOfLatestToast());
 
         // the TV model takes the connection types too; all devices pairs with the current source
-        java.nio.file.Files.write(java.nio.file.Paths.get(file),
+        Files.write(Paths.get(file),
                 List.of("deviceID=0x1a2b3c4d5e02;deviceName=Den;partnerID=Vestel;productID=Vestel_MTK_LinuxTV;sources=TV" + CAP + "2"));
         host.run(400);
         tap(host.view(android.R.id.list), 0);

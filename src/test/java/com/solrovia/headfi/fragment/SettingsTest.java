@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,7 +139,7 @@ public class SettingsTest {
         assertEquals(expected, rows(about));
 
         Files.write(Paths.get(file), List.of("deviceID=0x1a2b3c4d5e05;deviceName=Den" + SPEAKER + "5"),
-                java.nio.file.StandardOpenOption.APPEND);
+                StandardOpenOption.APPEND);
         host.run(400);
         assertEquals(expected, rows(about));
         host.view(R.id.ic_refresh).performClick();
