@@ -5,7 +5,9 @@
  * line, key=value fields separated by ';', the keys being DeviceInfo's field names plus "sources"
  * (the speaker's input sources, comma-separated); unnamed fields keep DeviceInfo's defaults.
  * Pairing, input-source changes and unpairing change this stand-in's own state, which it lays over
- * the file and reports back to the app through Proxy's callbacks.
+ * the file and reports back to the app through Proxy's callbacks. Like a speaker network, which
+ * announces its speakers again and again, it reports the list at once when it changes and again
+ * about once a second when it does not.
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -230,6 +232,12 @@ static jobjectArray toDeviceInfos(JNIEnv *env, const SpeakerList *list) {
     return array;
 }
 
+static double seconds(void) {
+    struct timespec now;
+    clock_gettime(CLOCK_MONOTONIC, &now);
+    return now.tv_sec + now.tv_nsec / 1e9;
+}
+
 static int interrupted(JNIEnv *env) {
     jclass thread = (*env)->FindClass(env, "java/lang/Thread");
     jmethodID currentThread = (*env)->GetStaticMethodID(env, thread, "currentThread", "()Ljava/lang/Thread;");
@@ -238,7 +246,7 @@ static int interrupted(JNIEnv *env) {
     return (*env)->CallBooleanMethod(env, current, isInterrupted);
 }
 
-/* Runs on the calling thread until it is interrupted, reporting about every 200 ms. */
+/* Runs on the calling thread until it is interrupted, reading the file about every 200 ms. */
 JNIEXPORT jint JNICALL Java_com_solrovia_headfi_Proxy_startProxy(JNIEnv *env, jobject proxy, jobject buffer,
         jstring deviceName, jstring deviceId, jstring interfaceName, jint additionalDelay, jstring ssid,
         jstring key, jstring securityType) {
@@ -251,6 +259,7 @@ JNIEXPORT jint JNICALL Java_com_solrovia_headfi_Proxy_startProxy(JNIEnv *env, jo
     SpeakerList *list = malloc(sizeof *list);
     char *description = malloc(sizeof lastReported);
     int updateId = 0;
+    double reportedAt = 0;
 
     /* a new session: nothing paired, dropped, pending or reported yet */
     pthread_mutex_lock(&lock);
@@ -275,7 +284,7 @@ JNIEXPORT jint JNICALL Java_com_solrovia_headfi_Proxy_startProxy(JNIEnv *env, jo
         }
         applyState(list);
         describe(list, description, sizeof lastReported);
-        report = clearRequested || strcmp(description, lastReported) != 0;
+        report = clearRequested || strcmp(description, lastReported) != 0 || seconds() - reportedAt >= 1;
         snprintf(lastReported, sizeof lastReported, "%s", clearRequested ? "" : description);
         clearRequested = 0;
         pendingCount = eventCount;
@@ -284,6 +293,7 @@ JNIEXPORT jint JNICALL Java_com_solrovia_headfi_Proxy_startProxy(JNIEnv *env, jo
         pthread_mutex_unlock(&lock);
 
         if (report) {
+            reportedAt = seconds();
             jobjectArray devices = toDeviceInfos(env, list);
             (*env)->CallVoidMethod(env, proxy, deviceListUpdate, updateId++, devices);
             (*env)->DeleteLocalRef(env, devices);

@@ -31,7 +31,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,10 +123,9 @@ public class DeviceListTest {
         assertEquals(text(R.string.search_devices), ((TextView) host.view(R.id.list_description)).getText().toString());
         assertEquals(View.VISIBLE, host.view(R.id.searching_progress).getVisibility());
 
-        // what the 30 s timer does when nothing was found
+        // what the 30 s timer does when nothing was found; the proxy's next report shows it
         fragment.searching = true;
-        host.uiState().setDevices(Collections.emptyList());
-        host.run(20);
+        host.run(1500);
         assertEquals(text(R.string.no_source_devices), ((TextView) host.view(R.id.list_description)).getText().toString());
         assertEquals(View.VISIBLE, host.view(R.id.ic_refresh).getVisibility());
 
