@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -150,7 +151,8 @@ public class SettingsTest {
         host.run(50);
         assertEquals(R.id.licensesFragment, host.destination());
         assertTrue(((TextView) host.screen().getView()).getText().toString().contains("Apache License 2.0"));
-        host.activity.get().onBackPressed();
+        assertEquals(View.GONE, host.view(R.id.ic_refresh).getVisibility());
+        host.view(R.id.ic_back).performClick();
         host.run(50);
         assertEquals(R.id.aboutFragment, host.destination());
         back();
