@@ -27,6 +27,7 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
     private MainViewModel viewModel;
     private boolean isLoading;
     private long lastBackPressMs;
+    private boolean connectivityReceiverRegistered;
     Proxy proxy;
     UiState navigator;
     private final int longDelayMs = 1000;
@@ -172,6 +173,7 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
             navigator.setStatusCode( proxy.isPaired() ? R.id.connectedFragment : R.id.deviceListFragment);
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(connectivityReceiver, filter);
+            connectivityReceiverRegistered = true;
         }
         else {
             // Otherwise the service starts after 200 ms, and the device list and receiver follow
@@ -187,6 +189,7 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
                     navigator.setStatusCode(R.id.deviceListFragment);
                     IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
                     registerReceiver(connectivityReceiver, filter);
+                    connectivityReceiverRegistered = true;
                 }
             }, longDelayMs);
         }
@@ -223,5 +226,14 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pairs with the registerReceiver calls in onCreate, once one of them has run.
+        if (connectivityReceiverRegistered) {
+            unregisterReceiver(connectivityReceiver);
+        }
     }
 }

@@ -324,7 +324,7 @@ public class Player {
             // getOutputLatency is looked up by reflection. On any failure mAudioLatency keeps its
             // previous value (0 at first).
             mAudioLatency = ((Integer) amclass.getMethod("getOutputLatency",
-                    int.class).invoke(am, AudioManager.STREAM_VOICE_CALL)).intValue();
+                    int.class).invoke(am, AudioManager.STREAM_MUSIC)).intValue();
             Logger.debug(TAG, "target latency = " + mAudioLatency);
         } catch (Exception e) {
             Logger.error(TAG, "getLatency exception!", e);

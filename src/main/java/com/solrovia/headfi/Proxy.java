@@ -42,9 +42,9 @@ public class Proxy
     ByteBuffer mData = ByteBuffer.allocateDirect(MAX_PCM_FRAME_SIZE_BYTES);
     boolean mbProxyRunning = false;
 
-    String mRcnSsid;
-    String mRcnKey;
-    String mRcnSecurityType;
+    String mRcnSsid = "";
+    String mRcnKey = "";
+    String mRcnSecurityType = "";
 
     PairingListener mPairingListener = null;
     VolumeUpdateListener mVolumeUpdateListener = null;
@@ -362,7 +362,7 @@ public class Proxy
                 Logger.debug(TAG, "ssid = " + mRcnSsid + ", key = " + (mRcnKey == null ? "null" : "****")
                         + ", type = " + mRcnSecurityType);
                 startProxy(mData, modelName, deviceId, missedTVIP,
-                        mPlayer.getAdditionalDelay(), "", "", "");
+                        mPlayer.getAdditionalDelay(), mRcnSsid, mRcnKey, mRcnSecurityType);
             }catch(Exception e) {
                 e.printStackTrace();
             }

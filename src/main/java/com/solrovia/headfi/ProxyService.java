@@ -66,12 +66,12 @@ public class ProxyService extends HiltBaseService {
         intentFilter.addAction("com.solrovia.headfi.ACTION_LATENCY_AUTO_DETECTION");
 
         // From TIRAMISU the export flag is passed, and RECEIVER_NOT_EXPORTED limits delivery to
-        // this app. The disconnect broadcast still arrives because showConnectedNotification sets
-        // its package.
+        // this app; before it, the app's own signature permission does. The disconnect broadcast
+        // still arrives because showConnectedNotification sets its package.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, intentFilter);
+            registerReceiver(receiver, intentFilter, "com.solrovia.headfi.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -119,7 +119,9 @@ public class ProxyService extends HiltBaseService {
 
         // Without a multicast lock, Wi-Fi commonly filters out incoming multicast packets.
         wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        multicastLock = wifiManager.createMulticastLock(multicastLockTag);
+        if (multicastLock == null) {
+            multicastLock = wifiManager.createMulticastLock(multicastLockTag);
+        }
         if (!multicastLock.isHeld()) {
             multicastLock.acquire();
         }

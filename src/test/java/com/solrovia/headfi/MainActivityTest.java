@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.Button;
@@ -113,6 +116,13 @@ public class MainActivityTest {
         host = new AppHost(AppHost.speakers(KITCHEN));
         host.run(1100);
         assertEquals(R.id.deviceListFragment, host.destination());
+        // a recreated activity leaves no receiver of network changes behind
+        host.activity.recreate();
+        host.run(100);
+        BroadcastReceiver receiver = host.activity.get().connectivityReceiver;
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).stream()
+                .filter(registered -> registered.getClass() == receiver.getClass()).count());
 
         host.setWifi(false, true);
         host.run(100);

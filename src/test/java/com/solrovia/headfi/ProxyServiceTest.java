@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,11 @@ public class ProxyServiceTest {
         host.setWifi(true, true);
         host.run(2000);
         assertFalse(service.proxy.isProxyRunning());
+        // another broadcast while the proxy waits to start starts no second proxy
+        Thread starting = (Thread) proxyThread.get(service);
+        host.setWifi(true, true);
+        host.run(20);
+        assertSame(starting, proxyThread.get(service));
         host.runUntil(() -> service.proxy.isProxyRunning(), 10000);
         assertTrue(service.proxy.isProxyRunning());
 

@@ -128,8 +128,8 @@ public class AboutFragment extends BasePreferenceFragment {
             preference.setTitle(Html.fromHtml(device.deviceName));
             deviceID = Long.toHexString(device.deviceID);
             if (deviceID != null) {
-                // Drops the first 6 hex digits; the result is not shown
-                deviceID = deviceID.substring(6);
+                // Drops the first 6 hex digits (all of a shorter id); the result is not shown
+                deviceID = deviceID.substring(Math.min(6, deviceID.length()));
             }
 
             preference.setSummary(getActivity().getString(R.string.IP_Address) + ": " +
@@ -166,6 +166,8 @@ public class AboutFragment extends BasePreferenceFragment {
     public void onResume() {
         super.onResume();
         viewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
+        // One observer at a time: onResume runs again without the view being destroyed.
+        viewModel.getDeviceList().removeObservers(getViewLifecycleOwner());
         viewModel.getDeviceList().observe(getViewLifecycleOwner(), this::onDevicesChanged);
     }
 

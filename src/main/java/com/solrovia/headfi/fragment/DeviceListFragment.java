@@ -75,10 +75,12 @@ public class DeviceListFragment extends BaseListFragment
     Timer                       pairingTimer;
     String[]                    inputSources;
     /**
-     * An index into deviceList set on click. It can go stale when the list is rebuilt, so
+     * An index into deviceList set on click. When the list is rebuilt it follows the clicked
+     * device (selectedDeviceID), or points past the end once that device is gone, so
      * pairWithInputSource checks it again.
      */
     int                         selectedIndex;
+    long                        selectedDeviceID;
     UiState navController;
     MainViewModel viewModel;
     Proxy proxy;
@@ -132,7 +134,8 @@ public class DeviceListFragment extends BaseListFragment
                 // only proceed if the dialog button selected is "Yes"
                 case DialogInterface.BUTTON_POSITIVE:
                     Logger.error("FragmentDeviceList", "send pairing request");
-                    if (!searching)
+                    // the device may have left the list while the dialog was open
+                    if (!searching && selectedIndex < deviceList.size())
                     {
                         // unpair a non-headphone device first when the source is full
                         // and has no headphones in the group
@@ -241,7 +244,7 @@ public class DeviceListFragment extends BaseListFragment
         super.onPause();
         searchCallbacks.setSearching(false);
         // Any open dialog is dismissed and the pending pairing timeout is cancelled, so no timeout
-        // toast appears afterwards.
+        // toast appears afterwards. The no-device check is cancelled too; onResume starts it again.
         if(inputSourceDialog != null && inputSourceDialog.isShowing())
         {
             inputSourceDialog.dismiss();
@@ -258,6 +261,10 @@ public class DeviceListFragment extends BaseListFragment
         if(pairingTimer != null)
         {
             pairingTimer.cancel();
+        }
+        if(searchTimer != null)
+        {
+            searchTimer.cancel();
         }
     }
 
@@ -279,6 +286,7 @@ public class DeviceListFragment extends BaseListFragment
             else if(deviceList.get(position).deviceID > 0)
             {
                 selectedIndex = position;
+                selectedDeviceID = deviceList.get(position).deviceID;
 
                 // 0x600L covers two bits, and either one counts as surround.
                 boolean isSurroundDevice = ((deviceList.get(position).redist & 0x600L) > 0);
@@ -427,7 +435,7 @@ public class DeviceListFragment extends BaseListFragment
 
         // With 3 or more connections, a non-headphone device is unpaired first when one is known
         // (ID not 0). Either way, pairing then proceeds with forceXPressFlag true.
-        if(deviceList.get(selectedIndex).connectedDevices >= 3)
+        if(selectedIndex < deviceList.size() && deviceList.get(selectedIndex).connectedDevices >= 3)
         {
             // still have a non headphone device available to remove
             if(deviceList.get(selectedIndex).nonHeadphoneDeviceID != 0)
@@ -476,12 +484,12 @@ public class DeviceListFragment extends BaseListFragment
             @Override
             public void run()
             {
-                // After 30 000 ms (30 s) with an empty list, searching becomes true. The next
-                // refreshList then shows "no source devices".
+                // After 30 000 ms (30 s) with an empty list, searching becomes true. refreshList,
+                // on the UI thread, then shows "no source devices" with the refresh icon.
                 if(isAdded() && deviceList.size() == 0)
                 {
                     searching = true;
-                    headerBinding.icRefresh.setVisibility(View.GONE);
+                    getActivity().runOnUiThread(DeviceListFragment.this::refreshList);
                 }
             }
         }, 30000);
@@ -519,7 +527,7 @@ public class DeviceListFragment extends BaseListFragment
                 if(isAdded() && deviceList.size() == 0)
                 {
                     searching = true;
-                    headerBinding.icRefresh.setVisibility(View.GONE);
+                    getActivity().runOnUiThread(DeviceListFragment.this::refreshList);
                 }
             }
         }, 30000);
@@ -805,6 +813,16 @@ public class DeviceListFragment extends BaseListFragment
                     return first.deviceName.compareToIgnoreCase(second.deviceName);
                 }
             });
+
+            // selectedIndex follows the clicked device, or points past the end once it is gone.
+            selectedIndex = deviceList.size();
+            for(int i = 0; i < deviceList.size(); i++)
+            {
+                if(deviceList.get(i).deviceID == selectedDeviceID)
+                {
+                    selectedIndex = i;
+                }
+            }
         }
 
         refreshList();
@@ -909,8 +927,8 @@ public class DeviceListFragment extends BaseListFragment
     {
         synchronized(deviceList)
         {
-            // The list may have been rebuilt since the click, so selectedIndex can now be past the
-            // end. If it is, the request is dropped.
+            // The clicked device may have left the list since the click, so selectedIndex can now be
+            // past the end. If it is, the request is dropped.
             if(selectedIndex >= deviceList.size())
             {
                 Logger.error(packageName,
@@ -1033,7 +1051,7 @@ public class DeviceListFragment extends BaseListFragment
                     Logger.debug(packageName, "selected: " + inputSources[item]);
 
                     // handle what happens when a selection is made
-                    int error = proxy.requestPairing(deviceList.get(selectedIndex).deviceID, inputSources[item], forceXPressFlag);
+                    int error = proxy.requestPairing(selectedDeviceID, inputSources[item], forceXPressFlag);
                     if(error < 0)
                     {
                         searchCallbacks.setSearching(false);

@@ -149,6 +149,17 @@ public class EULAFragment extends HiltFragmentBase {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The dialog's window belongs to the activity, so it is closed when the activity goes (not
+        // when navigation removes this screen). Whether it was showing is saved first, so a
+        // recreated screen opens it again.
+        if (closeDialog != null && !isRemoving()) {
+            closeDialog.dismiss();
+        }
+    }
+
     private void showCloseAppDialog() {
         // Any earlier dialog is dropped first, so at most one is ever open.
         if (closeDialog != null) {

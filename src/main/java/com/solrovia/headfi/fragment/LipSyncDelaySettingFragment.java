@@ -89,6 +89,8 @@ public class LipSyncDelaySettingFragment extends HiltPreferenceFragmentBase {
 
         MainViewModel mainViewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
 
+        // One observer at a time: onResume runs again without the view being destroyed.
+        mainViewModel.getLatency().removeObservers(getViewLifecycleOwner());
         // Bound to the view lifecycle owner, so updates stop once the view is destroyed.
         mainViewModel.getLatency().observe(getViewLifecycleOwner(),
                 this::updateLatencyDisplay);

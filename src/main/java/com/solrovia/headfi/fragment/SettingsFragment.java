@@ -80,6 +80,8 @@ public class SettingsFragment extends HiltSettingsPreferenceFragmentBase {
         super.onResume();
 
         MainViewModel mainViewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
+        // One observer at a time: onResume runs again without the view being destroyed.
+        mainViewModel.getLatency().removeObservers(getViewLifecycleOwner());
         mainViewModel.getLatency().observe(getViewLifecycleOwner(),
                 this::updateLatencyDisplay);
 

@@ -123,9 +123,9 @@ public class DeviceListTest {
         assertEquals(text(R.string.search_devices), ((TextView) host.view(R.id.list_description)).getText().toString());
         assertEquals(View.VISIBLE, host.view(R.id.searching_progress).getVisibility());
 
-        // what the 30 s timer does when nothing was found; the proxy's next report shows it
-        fragment.searching = true;
-        host.run(1500);
+        // after 30 s with nothing found the list shows it at once, before the proxy's next report
+        host.runUntil(() -> fragment.searching, 30000);
+        host.run(20);
         assertEquals(text(R.string.no_source_devices), ((TextView) host.view(R.id.list_description)).getText().toString());
         assertEquals(View.VISIBLE, host.view(R.id.ic_refresh).getVisibility());
 
@@ -142,14 +142,19 @@ public class DeviceListTest {
     }
 
     @Test
-    public void pairingAsksForTheInputSourceOrPairsAtOnceWithOne() {
-        ListView list = startOnList(
-                "deviceID=0x1a2b3c4d5e01;deviceName=Kitchen;sources=Optical,HDMI,AUX;currentInputSource=AUX" + CAP + "1",
-                "deviceID=0x1a2b3c4d5e02;deviceName=Lounge;sources=TV;redist=0x4" + CAP + "2");
+    public void pairingAsksForTheInputSourceOrPairsAtOnceWithOne() throws IOException {
+        String kitchen = "deviceID=0x1a2b3c4d5e01;deviceName=Kitchen;sources=Optical,HDMI,AUX;currentInputSource=AUX" + CAP + "1";
+        String lounge = "deviceID=0x1a2b3c4d5e02;deviceName=Lounge;sources=TV;redist=0x4" + CAP + "2";
+        String file = AppHost.speakers(kitchen, lounge);
+        host = new AppHost(file);
+        host.waitForProxy();
 
-        assertNull(tap(list, 0));
+        assertNull(tap(host.view(android.R.id.list), 0));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(3, dialog.getListView().getAdapter().getCount());
+        // a speaker listed before the Kitchen appears while the dialog is open
+        Files.write(Paths.get(file), List.of("deviceID=0x1a2b3c4d5e03;deviceName=Attic" + CAP + "3", kitchen, lounge));
+        host.run(400);
         shadowOf(dialog).clickOnItem(1);
         host.run(500);
         assertEquals(R.id.connectedFragment, host.destination());
@@ -160,7 +165,7 @@ public class DeviceListTest {
         host.run(1500);
         assertEquals(R.id.deviceListFragment, host.destination());
         ShadowDialog.reset();
-        tap(host.view(android.R.id.list), 1);
+        tap(host.view(android.R.id.list), 2);
         host.run(500);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(R.id.connectedFragment, host.destination());
@@ -189,17 +194,23 @@ public class DeviceListTest {
     }
 
     @Test
-    public void joiningAnExistingSessionUnpairsANonHeadphoneDeviceFirstWhenFull() {
-        ListView list = startOnList(
-                "deviceID=0x1a2b3c4d5e01;deviceName=TV Room;redist=0x40004000000;connectedDevices=3;headphoneCount=0;"
-                        + "nonHeadphoneDeviceID=0x99;sources=TV;currentInputSource=TV" + CAP + "1");
+    public void joiningAnExistingSessionUnpairsANonHeadphoneDeviceFirstWhenFull() throws IOException {
+        String tvRoom = "deviceID=0x1a2b3c4d5e01;deviceName=TV Room;redist=0x40004000000;connectedDevices=3;headphoneCount=0;"
+                + "nonHeadphoneDeviceID=0x99;sources=TV;currentInputSource=TV" + CAP + "1";
+        String file = AppHost.speakers("deviceID=0x1a2b3c4d5e02;deviceName=Attic" + CAP + "2", tvRoom);
+        host = new AppHost(file);
+        host.waitForProxy();
 
-        tap(list, 0);
+        tap(host.view(android.R.id.list), 1);
         AlertDialog join = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(text(R.string.message_joining_existing_tv_session), shadowOf(join).getMessage().toString());
+        // the speaker listed before it leaves while the dialog is open
+        Files.write(Paths.get(file), List.of(tvRoom));
+        host.run(400);
         join.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(500);
         assertEquals(R.id.connectedFragment, host.destination());
+        assertEquals("TV Room", host.proxy().getPairedDevice().deviceName);
         assertEquals(3, host.proxy().getPairedDevice().connectedDevices);
     }
 

@@ -139,7 +139,8 @@ public class SettingsTest {
                 "Licenses"));
         assertEquals(expected, rows(about));
 
-        Files.write(Paths.get(file), List.of("deviceID=0x1a2b3c4d5e05;deviceName=Den" + SPEAKER + "5"),
+        // a speaker with a short id
+        Files.write(Paths.get(file), List.of("deviceID=0x5e05;deviceName=Den" + SPEAKER + "5"),
                 StandardOpenOption.APPEND);
         host.run(400);
         assertEquals(expected, rows(about));
