@@ -170,7 +170,7 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
         if(isServiceRunning(ProxyService.class)) {
             // With the service already up, the app goes straight to the connected or device list
             // screen, based on pairing.
-            navigator.setStatusCode( proxy.isPaired() ? R.id.connectedFragment : R.id.deviceListFragment);
+            navigator.setDestination( proxy.isPaired() ? R.id.connectedFragment : R.id.deviceListFragment);
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(connectivityReceiver, filter);
             connectivityReceiverRegistered = true;
@@ -186,7 +186,7 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
             }, shortDelayMs);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    navigator.setStatusCode(R.id.deviceListFragment);
+                    navigator.setDestination(R.id.deviceListFragment);
                     IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
                     registerReceiver(connectivityReceiver, filter);
                     connectivityReceiverRegistered = true;

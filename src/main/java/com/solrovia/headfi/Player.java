@@ -81,7 +81,7 @@ public class Player {
         // setTargetLatency does nothing when the stored value equals the current one (e.g. the
         // default 120), so the delay and the UI state are pushed here explicitly.
         setUserSetDelay(mTargetLatency);
-        mRepository.setErrorCode(mTargetLatency);
+        mRepository.setLatency(mTargetLatency);
         setAdditionalDSPDelay(settings.getInt("com.solrovia.headfi.ADDITIONAL_LATENCY", 0));
     }
 
@@ -278,7 +278,7 @@ public class Player {
             editor.commit();
 
             setUserSetDelay(mTargetLatency);
-            mRepository.setErrorCode(mTargetLatency);
+            mRepository.setLatency(mTargetLatency);
         }
     }
 

@@ -229,7 +229,7 @@ public class ProxyService extends HiltBaseService {
 
             player.startPlayerLoop();
 
-            uiState.setStatusCode(R.id.connectedFragment);
+            uiState.setDestination(R.id.connectedFragment);
             showConnectedNotification();
 
             // This is the start time for the unpair duration reported in onUnpaired.
@@ -242,7 +242,7 @@ public class ProxyService extends HiltBaseService {
 
             paired = false;
             player.stop();
-            uiState.setStatusCode(R.id.deviceListFragment);
+            uiState.setDestination(R.id.deviceListFragment);
 
             SystemClock.sleep(1000);
 

@@ -147,7 +147,7 @@ public class MainActivityTest {
         host = new AppHost(AppHost.speakers(KITCHEN));
         host.run(1100);
         host.setWifi(false, false);
-        host.activity.get().navigator.setStatusCode(R.id.wifiOffFragment);
+        host.activity.get().navigator.setDestination(R.id.wifiOffFragment);
         host.run(100);
         assertEquals(R.id.wifiOffFragment, host.destination());
 
@@ -165,17 +165,17 @@ public class MainActivityTest {
         UiState navigator = host.activity.get().navigator;
 
         // until the EULA is accepted every screen but the splash screen is the EULA screen
-        navigator.setStatusCode(R.id.settingsFragment);
+        navigator.setDestination(R.id.settingsFragment);
         host.run(20);
         assertEquals(R.id.EULAFragment, host.destination());
-        navigator.setStatusCode(R.id.splashScreenFragment);
+        navigator.setDestination(R.id.splashScreenFragment);
         host.run(20);
         assertEquals(R.id.splashScreenFragment, host.destination());
 
         AppHost.acceptEula();
-        navigator.setStatusCode(R.id.settingsFragment);
+        navigator.setDestination(R.id.settingsFragment);
         host.run(20);
-        navigator.setStatusCode(R.id.aboutFragment);
+        navigator.setDestination(R.id.aboutFragment);
         host.run(20);
         assertEquals(R.id.aboutFragment, host.destination());
         host.activity.get().onBackPressed();
@@ -188,7 +188,7 @@ public class MainActivityTest {
         assertEquals(R.id.settingsFragment, host.destination());
 
         // a top-level screen clears the back stack
-        navigator.setStatusCode(R.id.deviceListFragment);
+        navigator.setDestination(R.id.deviceListFragment);
         host.run(20);
         assertNull(host.navigation().getPreviousBackStackEntry());
     }

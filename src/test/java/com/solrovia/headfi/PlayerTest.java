@@ -152,12 +152,12 @@ public class PlayerTest {
     public void targetLatencyIsStoredAndPublishedOnlyWhenItChanges() {
         assertEquals(120, player.getTargetLatency());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(120, (int) uiState.getErrorCode().getValue());
+        assertEquals(120, (int) uiState.getLatency().getValue());
 
         player.setTargetLatency(185);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(185, preferences.getInt("com.solrovia.headfi.TARGETLATENCY", 0));
-        assertEquals(185, (int) uiState.getErrorCode().getValue());
+        assertEquals(185, (int) uiState.getLatency().getValue());
         assertEquals(185, new Player(context, new UiState()).getTargetLatency());
 
         preferences.edit().remove("com.solrovia.headfi.TARGETLATENCY").commit();

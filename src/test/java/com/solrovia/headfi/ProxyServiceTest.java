@@ -155,7 +155,7 @@ public class ProxyServiceTest {
         assertEquals(160, preferences.getInt("com.solrovia.headfi.TARGETLATENCY", 0));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Latency Adjusted from 0ms to 160ms"));
         assertTrue(reported("delay-auto", "160"));
-        assertNotNull(service.uiState.getErrorCode().getValue());
-        assertEquals(160, (int) service.uiState.getErrorCode().getValue());
+        assertNotNull(service.uiState.getLatency().getValue());
+        assertEquals(160, (int) service.uiState.getLatency().getValue());
     }
 }

@@ -185,7 +185,7 @@ public class AboutFragment extends BasePreferenceFragment {
         String selection = pref.getKey();
         if (selection != null) {
             if (selection.equals("licenses")) {
-                navigator.setStatusCode(R.id.licensesFragment);
+                navigator.setDestination(R.id.licensesFragment);
             }
         }
         return super.onPreferenceTreeClick(pref);

@@ -77,7 +77,7 @@ public class ConnectedFragment extends BaseFragment {
     }
 
     private void onSettingsClicked(View v) {
-        navigator.setStatusCode(R.id.settingsFragment);
+        navigator.setDestination(R.id.settingsFragment);
     }
 
     private void onDisconnectClicked(View v) {
@@ -281,7 +281,7 @@ public class ConnectedFragment extends BaseFragment {
                 activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
 
         if (!isConnected) {
-            navigator.setStatusCode(R.id.wifiOffFragment);
+            navigator.setDestination(R.id.wifiOffFragment);
         }
     }
 

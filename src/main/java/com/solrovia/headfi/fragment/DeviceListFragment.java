@@ -214,7 +214,7 @@ public class DeviceListFragment extends BaseListFragment
 
     private void onSettingsClick(View v)
     {
-        navController.setStatusCode(R.id.settingsFragment);
+        navController.setDestination(R.id.settingsFragment);
     }
 
     private void onSearchAgainClick(View v)
@@ -469,7 +469,7 @@ public class DeviceListFragment extends BaseListFragment
 
         if(!isWifiConnected)
         {
-            navController.setStatusCode(R.id.wifiOffFragment);
+            navController.setDestination(R.id.wifiOffFragment);
             return;
         }
 

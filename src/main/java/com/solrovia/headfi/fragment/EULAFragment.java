@@ -68,7 +68,7 @@ public class EULAFragment extends HiltFragmentBase {
         editor.commit();
 
         // Go on to the device list screen
-        navigator.setStatusCode(R.id.deviceListFragment);
+        navigator.setDestination(R.id.deviceListFragment);
     }
     private void onPrivacyCheckedChanged(CompoundButton button, boolean isChecked) {
         // Handles Privacy Policy checkbox toggled

@@ -152,11 +152,11 @@ public class SettingsFragment extends HiltSettingsPreferenceFragmentBase {
         // returns true, so the base class's own click handling never runs.
         if (preference.getKey().equals("lipsyncdelay")) {
 
-            navigationController.setStatusCode(R.id.lipSyncDelaySettingFragment);
+            navigationController.setDestination(R.id.lipSyncDelaySettingFragment);
         }
         else if (preference.getKey().equals("about")) {
 
-            navigationController.setStatusCode(R.id.aboutFragment);
+            navigationController.setDestination(R.id.aboutFragment);
         }
         else {
 

@@ -54,11 +54,11 @@ public class WiFiOffFragment extends HiltWiFiFragmentBase {
     }
 
     /**
-     * Settings icon handler. The destination id is posted as a status code.
+     * Settings icon handler. The destination id is posted as the next destination.
      */
     private void onSettingsClick(View v) {
 
-        navigationController.setStatusCode(R.id.settingsFragment);
+        navigationController.setDestination(R.id.settingsFragment);
     }
 
     private void setupViews() {
@@ -95,7 +95,7 @@ public class WiFiOffFragment extends HiltWiFiFragmentBase {
         // Checked only on resume. Coming back with Wi-Fi on moves on, but a change while the
         // screen is visible is not noticed.
         if (connected) {
-            navigationController.setStatusCode(R.id.deviceListFragment);
+            navigationController.setDestination(R.id.deviceListFragment);
         }
     }
 

@@ -21,14 +21,11 @@ public class MainViewModel extends ViewModel {
     }
 
     public LiveData<Integer> getDestination() {
-        return uiState.getStatusCode();
+        return uiState.getDestination();
     }
 
-    /**
-     * Player keeps its target latency in UiState's error code.
-     */
     public LiveData<Integer> getLatency() {
-        return uiState.getErrorCode();
+        return uiState.getLatency();
     }
 
     public LiveData<List<DeviceInfo>> getDeviceList() {

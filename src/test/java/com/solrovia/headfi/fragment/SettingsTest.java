@@ -60,7 +60,7 @@ public class SettingsTest {
     }
 
     private <T extends androidx.fragment.app.Fragment> T open(int screen) {
-        host.uiState().setStatusCode(screen);
+        host.uiState().setDestination(screen);
         host.run(50);
         assertEquals(screen, host.destination());
         return host.screen();
