@@ -142,7 +142,7 @@ public final class AppComponent extends BaseHiltApplication {
         private ProxyService injectProxyService(ProxyService proxyService) {
             ProxyServiceFieldInjector.injectProxy(proxyService, appComponent.proxyProvider.get());
             ProxyServiceFieldInjector.injectPlayer(proxyService, appComponent.playerProvider.get());
-            ProxyServiceFieldInjector.injectCallbacks(proxyService, appComponent.uiStateProvider.get());
+            ProxyServiceFieldInjector.injectUiState(proxyService, appComponent.uiStateProvider.get());
             return proxyService;
         }
 
@@ -270,7 +270,7 @@ public final class AppComponent extends BaseHiltApplication {
         }
 
         private MainActivity injectMainActivity(MainActivity mainActivity) {
-            MainActivityFieldInjector.injectCallbacks(mainActivity, appComponent.uiStateProvider.get());
+            MainActivityFieldInjector.injectNavigator(mainActivity, appComponent.uiStateProvider.get());
             MainActivityFieldInjector.injectProxy(mainActivity, appComponent.proxyProvider.get());
             return mainActivity;
         }
@@ -302,7 +302,7 @@ public final class AppComponent extends BaseHiltApplication {
 
     /**
      * Per-fragment injector. Each injectX sets only the fields that fragment type declares, and
-     * UiState is injected as the navigation controller.
+     * UiState is injected as the navigator.
      */
     private static final class FragmentCImpl extends BaseHostActivity {
         private final FragmentCImpl self = this;
@@ -319,25 +319,25 @@ public final class AppComponent extends BaseHiltApplication {
 
         private AboutFragment injectAboutFragment(AboutFragment aboutFragment) {
             AboutFragmentMembersInjector.injectProxy(aboutFragment, appComponent.proxyProvider.get());
-            AboutFragmentMembersInjector.injectNavigationController(aboutFragment, appComponent.uiStateProvider.get());
+            AboutFragmentMembersInjector.injectNavigator(aboutFragment, appComponent.uiStateProvider.get());
             return aboutFragment;
         }
 
         private ConnectedFragment injectConnectedFragment(ConnectedFragment connectedFragment) {
             ConnectedFragmentMembersInjector.injectProxy(connectedFragment, appComponent.proxyProvider.get());
             ConnectedFragmentMembersInjector.injectPlayer(connectedFragment, appComponent.playerProvider.get());
-            ConnectedFragmentMembersInjector.injectNavigationController(connectedFragment, appComponent.uiStateProvider.get());
+            ConnectedFragmentMembersInjector.injectNavigator(connectedFragment, appComponent.uiStateProvider.get());
             return connectedFragment;
         }
 
         private DeviceListFragment injectDeviceListFragment(DeviceListFragment deviceListFragment) {
             DeviceListFragmentMembersInjector.injectProxy(deviceListFragment, appComponent.proxyProvider.get());
-            DeviceListFragmentMembersInjector.injectNavigationController(deviceListFragment, appComponent.uiStateProvider.get());
+            DeviceListFragmentMembersInjector.injectNavigator(deviceListFragment, appComponent.uiStateProvider.get());
             return deviceListFragment;
         }
 
         private EULAFragment injectEULAFragment(EULAFragment eulaFragment) {
-            EULAFragmentMembersInjector.injectNavigationController(eulaFragment, appComponent.uiStateProvider.get());
+            EULAFragmentMembersInjector.injectNavigator(eulaFragment, appComponent.uiStateProvider.get());
             return eulaFragment;
         }
 
@@ -345,19 +345,19 @@ public final class AppComponent extends BaseHiltApplication {
                 LipSyncDelaySettingFragment lipSyncDelaySettingFragment) {
             LipSyncDelaySettingFragmentMembersInjector.injectPlayer(lipSyncDelaySettingFragment,
                     appComponent.playerProvider.get());
-            LipSyncDelaySettingFragmentMembersInjector.injectNavigationController(lipSyncDelaySettingFragment,
+            LipSyncDelaySettingFragmentMembersInjector.injectNavigator(lipSyncDelaySettingFragment,
                     appComponent.uiStateProvider.get());
             return lipSyncDelaySettingFragment;
         }
 
         private SettingsFragment injectSettingsFragment(SettingsFragment settingsFragment) {
             SettingsFragmentMembersInjector.injectPlayer(settingsFragment, appComponent.playerProvider.get());
-            SettingsFragmentMembersInjector.injectNavigationController(settingsFragment, appComponent.uiStateProvider.get());
+            SettingsFragmentMembersInjector.injectNavigator(settingsFragment, appComponent.uiStateProvider.get());
             return settingsFragment;
         }
 
         private WiFiOffFragment injectWiFiOffFragment(WiFiOffFragment wiFiOffFragment) {
-            WiFiOffFragmentMembersInjector.injectNavigationController(wiFiOffFragment, appComponent.uiStateProvider.get());
+            WiFiOffFragmentMembersInjector.injectNavigator(wiFiOffFragment, appComponent.uiStateProvider.get());
             return wiFiOffFragment;
         }
 

@@ -8,7 +8,7 @@ public final class MainActivityFieldInjector {
     instance.proxy = proxy;
   }
 
-  public static void injectCallbacks(MainActivity instance, UiState callbacks) {
-    instance.navigator = callbacks;
+  public static void injectNavigator(MainActivity instance, UiState navigator) {
+    instance.navigator = navigator;
   }
 }

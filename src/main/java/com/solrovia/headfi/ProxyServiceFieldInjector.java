@@ -12,7 +12,7 @@ public final class ProxyServiceFieldInjector {
     instance.proxy = proxy;
   }
 
-  public static void injectCallbacks(ProxyService instance, UiState callbacks) {
-    instance.uiState = callbacks;
+  public static void injectUiState(ProxyService instance, UiState uiState) {
+    instance.uiState = uiState;
   }
 }

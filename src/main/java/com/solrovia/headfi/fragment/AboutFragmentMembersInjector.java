@@ -4,14 +4,14 @@ import com.solrovia.headfi.Proxy;
 import com.solrovia.headfi.UiState;
 
 /**
- * Static setters. The navigation controller is stored in the field named navigator.
+ * Static setters writing the proxy and navigator fields directly.
  */
 public final class AboutFragmentMembersInjector {
     public static void injectProxy(AboutFragment instance, Proxy proxy) {
         instance.proxy = proxy;
     }
 
-    public static void injectNavigationController(AboutFragment instance, UiState navigationController) {
-        instance.navigator = navigationController;
+    public static void injectNavigator(AboutFragment instance, UiState navigator) {
+        instance.navigator = navigator;
     }
 }

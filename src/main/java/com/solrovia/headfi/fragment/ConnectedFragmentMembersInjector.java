@@ -16,7 +16,7 @@ public final class ConnectedFragmentMembersInjector {
 
     public static void injectProxy(ConnectedFragment instance, Proxy proxy) { instance.proxy = proxy; }
 
-    public static void injectNavigationController(ConnectedFragment instance, UiState navigationController) {
-        instance.navigator = navigationController;
+    public static void injectNavigator(ConnectedFragment instance, UiState navigator) {
+        instance.navigator = navigator;
     }
 }

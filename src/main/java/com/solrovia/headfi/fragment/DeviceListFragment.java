@@ -81,7 +81,7 @@ public class DeviceListFragment extends BaseListFragment
      */
     int                         selectedIndex;
     long                        selectedDeviceID;
-    UiState navController;
+    UiState navigator;
     MainViewModel viewModel;
     Proxy proxy;
     AlertDialog                 inputSourceDialog;
@@ -214,7 +214,7 @@ public class DeviceListFragment extends BaseListFragment
 
     private void onSettingsClick(View v)
     {
-        navController.setDestination(R.id.settingsFragment);
+        navigator.setDestination(R.id.settingsFragment);
     }
 
     private void onSearchAgainClick(View v)
@@ -469,7 +469,7 @@ public class DeviceListFragment extends BaseListFragment
 
         if(!isWifiConnected)
         {
-            navController.setDestination(R.id.wifiOffFragment);
+            navigator.setDestination(R.id.wifiOffFragment);
             return;
         }
 

@@ -4,15 +4,14 @@ import com.solrovia.headfi.Proxy;
 import com.solrovia.headfi.UiState;
 
 /**
- * Static setters writing fields directly. The navigation controller is stored in the field named
- * navController.
+ * Static setters writing fields directly.
  */
 public final class DeviceListFragmentMembersInjector {
     public static void injectProxy(DeviceListFragment instance, Proxy proxy) {
         instance.proxy = proxy;
     }
 
-    public static void injectNavigationController(DeviceListFragment instance, UiState navigationController) {
-        instance.navController = navigationController;
+    public static void injectNavigator(DeviceListFragment instance, UiState navigator) {
+        instance.navigator = navigator;
     }
 }

@@ -3,10 +3,10 @@ package com.solrovia.headfi.fragment;
 import com.solrovia.headfi.UiState;
 
 /**
- * Static setter. The navigation controller is stored in the field named navigator.
+ * Static setter writing the navigator field directly.
  */
 public final class EULAFragmentMembersInjector {
-    public static void injectNavigationController(EULAFragment instance, UiState navigationController) {
-        instance.navigator = navigationController;
+    public static void injectNavigator(EULAFragment instance, UiState navigator) {
+        instance.navigator = navigator;
     }
 }

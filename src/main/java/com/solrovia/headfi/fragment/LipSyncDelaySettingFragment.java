@@ -36,7 +36,7 @@ public class LipSyncDelaySettingFragment extends HiltPreferenceFragmentBase {
 
     private ActionBarDefaultBinding binding;
 
-    UiState navigationController;
+    UiState navigator;
     Player player;
 
     public LipSyncDelaySettingFragment() {

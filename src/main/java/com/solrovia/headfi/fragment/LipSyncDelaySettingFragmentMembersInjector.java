@@ -11,7 +11,7 @@ public final class LipSyncDelaySettingFragmentMembersInjector {
         instance.player = player;
     }
 
-    public static void injectNavigationController(LipSyncDelaySettingFragment instance, UiState navigationController) {
-        instance.navigationController = navigationController;
+    public static void injectNavigator(LipSyncDelaySettingFragment instance, UiState navigator) {
+        instance.navigator = navigator;
     }
 }

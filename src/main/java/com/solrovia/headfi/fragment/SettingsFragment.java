@@ -22,7 +22,7 @@ import com.solrovia.headfi.viewmodel.MainViewModel;
 
 /**
  * Top-level settings list. It shows the lip-sync delay and the app version, and sends taps to
- * their screens through navigationController.
+ * their screens through the navigator.
  */
 public class SettingsFragment extends HiltSettingsPreferenceFragmentBase {
 
@@ -31,7 +31,7 @@ public class SettingsFragment extends HiltSettingsPreferenceFragmentBase {
 
     private ActionBarDefaultBinding binding;
 
-    UiState navigationController;
+    UiState navigator;
     Player player;
 
     public SettingsFragment() {
@@ -148,15 +148,15 @@ public class SettingsFragment extends HiltSettingsPreferenceFragmentBase {
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
 
-        // Navigation works by posting a destination id to navigationController. Every branch
+        // Navigation works by posting a destination id to the navigator. Every branch
         // returns true, so the base class's own click handling never runs.
         if (preference.getKey().equals("lipsyncdelay")) {
 
-            navigationController.setDestination(R.id.lipSyncDelaySettingFragment);
+            navigator.setDestination(R.id.lipSyncDelaySettingFragment);
         }
         else if (preference.getKey().equals("about")) {
 
-            navigationController.setDestination(R.id.aboutFragment);
+            navigator.setDestination(R.id.aboutFragment);
         }
         else {
 

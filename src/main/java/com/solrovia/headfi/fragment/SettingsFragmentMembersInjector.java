@@ -11,7 +11,7 @@ public final class SettingsFragmentMembersInjector {
         instance.player = player;
     }
 
-    public static void injectNavigationController(SettingsFragment instance, UiState navigationController) {
-        instance.navigationController = navigationController;
+    public static void injectNavigator(SettingsFragment instance, UiState navigator) {
+        instance.navigator = navigator;
     }
 }

@@ -26,7 +26,7 @@ public class WiFiOffFragment extends HiltWiFiFragmentBase {
 
     private ActionBarDefaultBinding binding;
 
-    UiState navigationController;
+    UiState navigator;
 
     public WiFiOffFragment() {
     }
@@ -58,7 +58,7 @@ public class WiFiOffFragment extends HiltWiFiFragmentBase {
      */
     private void onSettingsClick(View v) {
 
-        navigationController.setDestination(R.id.settingsFragment);
+        navigator.setDestination(R.id.settingsFragment);
     }
 
     private void setupViews() {
@@ -95,7 +95,7 @@ public class WiFiOffFragment extends HiltWiFiFragmentBase {
         // Checked only on resume. Coming back with Wi-Fi on moves on, but a change while the
         // screen is visible is not noticed.
         if (connected) {
-            navigationController.setDestination(R.id.deviceListFragment);
+            navigator.setDestination(R.id.deviceListFragment);
         }
     }
 

@@ -6,7 +6,7 @@ import com.solrovia.headfi.UiState;
  * Sets the field WiFiOffFragment reads in onResume and its settings icon handler.
  */
 public final class WiFiOffFragmentMembersInjector {
-    public static void injectNavigationController(WiFiOffFragment instance, UiState navigationController) {
-        instance.navigationController = navigationController;
+    public static void injectNavigator(WiFiOffFragment instance, UiState navigator) {
+        instance.navigator = navigator;
     }
 }
