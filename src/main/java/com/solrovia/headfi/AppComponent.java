@@ -110,11 +110,10 @@ public final class AppComponent extends BaseHiltApplication {
          */
         @Override
         public T get() {
-            int id = this.id;
             if (id != 0) {
                 if (id != 1) {
                     if (id != 2) {
-                        throw new AssertionError(this.id);
+                        throw new AssertionError(id);
                     }
                     return (T) new Player(ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.appModule), appComponent.uiStateProvider.get());
                 }

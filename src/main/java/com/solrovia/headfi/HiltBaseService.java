@@ -45,8 +45,7 @@ abstract class HiltBaseService extends Service implements dagger.hilt.internal.G
     protected void inject() {
         if (!injected) {
             injected = true;
-            ProxyServiceInjector bim = (ProxyServiceInjector) generatedComponent();
-            bim.inject((ProxyService) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
+            ((ProxyServiceInjector) generatedComponent()).inject((ProxyService) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 

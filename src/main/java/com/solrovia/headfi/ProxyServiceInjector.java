@@ -4,5 +4,5 @@ package com.solrovia.headfi;
  * HiltBaseService.inject() casts its component to this and calls it once.
  */
 public interface ProxyServiceInjector {
-    void inject(ProxyService startService);
+    void inject(ProxyService proxyService);
 }

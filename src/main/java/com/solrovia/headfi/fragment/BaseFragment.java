@@ -39,16 +39,16 @@ abstract class BaseFragment extends Fragment implements GeneratedComponentManage
     /**
      * Result of FragmentGetContextFix.isFragmentGetContextFixDisabled for the base context; lets getContext() answer before a base context exists.
      */
-    private boolean hasHiltContext;
+    private boolean disableGetContextFix;
 
     private boolean injected = false;
 
-    private void injectIfNeeded() {
+    private void initializeComponentContext() {
         // Built once; later attaches reuse this wrapper, so onAttach(Activity) checks that the
         // activity is unchanged.
         if (this.contextWrapper == null) {
             this.contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.hasHiltContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            this.disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -113,7 +113,7 @@ abstract class BaseFragment extends Fragment implements GeneratedComponentManage
                 wrappedContext == null || FragmentComponentManager.findActivity(wrappedContext) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments should not be"
                         + " retained.");
-        injectIfNeeded();
+        initializeComponentContext();
         injectOnce();
     }
 
@@ -121,18 +121,18 @@ abstract class BaseFragment extends Fragment implements GeneratedComponentManage
     public void onAttach(Context context) {
         super.onAttach(context);
         // Same order as the Activity overload: wrapper first, then injection.
-        injectIfNeeded();
+        initializeComponentContext();
         injectOnce();
     }
 
     @Override
     public Context getContext() {
-        // Null while detached unless hasHiltContext is set, which happens only once the wrapper
+        // Null while detached unless disableGetContextFix is set, which happens only once the wrapper
         // exists.
-        if (super.getContext() == null && !this.hasHiltContext) {
+        if (super.getContext() == null && !this.disableGetContextFix) {
             return null;
         }
-        injectIfNeeded();
+        initializeComponentContext();
         return this.contextWrapper;
     }
 }

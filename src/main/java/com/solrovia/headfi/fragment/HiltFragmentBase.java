@@ -39,7 +39,7 @@ abstract class HiltFragmentBase extends Fragment implements GeneratedComponentMa
     /**
      * Result of FragmentGetContextFix.isFragmentGetContextFixDisabled for the base context; lets getContext() answer before a base context exists.
      */
-    private boolean hasHiltContext;
+    private boolean disableGetContextFix;
 
     private boolean injected = false;
 
@@ -49,12 +49,12 @@ abstract class HiltFragmentBase extends Fragment implements GeneratedComponentMa
         super(contentLayoutId);
     }
 
-    private void injectIfNeeded() {
+    private void initializeComponentContext() {
         // The wrapper is built once and reused on later attaches. That is why the Activity
         // overload of onAttach compares activities.
         if (this.contextWrapper == null) {
             this.contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.hasHiltContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            this.disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -121,7 +121,7 @@ abstract class HiltFragmentBase extends Fragment implements GeneratedComponentMa
                 wrappedContext == null || FragmentComponentManager.findActivity(wrappedContext) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments should not be"
                         + " retained.");
-        injectIfNeeded();
+        initializeComponentContext();
         injectOnce();
     }
 
@@ -129,18 +129,18 @@ abstract class HiltFragmentBase extends Fragment implements GeneratedComponentMa
     public void onAttach(Context context) {
         super.onAttach(context);
         // Same two steps as the Activity overload, in the same order.
-        injectIfNeeded();
+        initializeComponentContext();
         injectOnce();
     }
 
     @Override
     public Context getContext() {
-        // Returns null while detached unless hasHiltContext was set. That flag is set only
+        // Returns null while detached unless disableGetContextFix was set. That flag is set only
         // together with the wrapper, so the wrapper already exists on that path.
-        if (super.getContext() == null && !this.hasHiltContext) {
+        if (super.getContext() == null && !this.disableGetContextFix) {
             return null;
         }
-        injectIfNeeded();
+        initializeComponentContext();
         return this.contextWrapper;
     }
 }

@@ -31,7 +31,7 @@ abstract class HiltWiFiFragmentBase extends Fragment implements GeneratedCompone
      */
     private ContextWrapper contextWrapper;
     // result of FragmentGetContextFix.isFragmentGetContextFixDisabled for the base context; lets getContext() answer before a base context exists
-    private boolean hasHiltContext;
+    private boolean disableGetContextFix;
     private boolean injected = false;
 
     HiltWiFiFragmentBase() {}
@@ -40,11 +40,11 @@ abstract class HiltWiFiFragmentBase extends Fragment implements GeneratedCompone
         super(contentLayoutId);
     }
 
-    private void injectIfNeeded() {
+    private void initializeComponentContext() {
         if (this.contextWrapper == null) {
             // Runs only while no wrapper exists; later calls keep the first one.
             this.contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            this.hasHiltContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            this.disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -102,7 +102,7 @@ abstract class HiltWiFiFragmentBase extends Fragment implements GeneratedCompone
                 "onAttach called multiple times with different Context! " +
                 "Hilt Fragments should not be retained.");
 
-        injectIfNeeded();
+        initializeComponentContext();
         injectOnce();
     }
 
@@ -110,19 +110,19 @@ abstract class HiltWiFiFragmentBase extends Fragment implements GeneratedCompone
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        injectIfNeeded();
+        initializeComponentContext();
         injectOnce();
     }
 
     @Override
     public Context getContext() {
-        // Null while detached unless hasHiltContext is set, which happens only once the wrapper
+        // Null while detached unless disableGetContextFix is set, which happens only once the wrapper
         // exists.
-        if (super.getContext() == null && !this.hasHiltContext) {
+        if (super.getContext() == null && !this.disableGetContextFix) {
             return null;
         }
 
-        injectIfNeeded();
+        initializeComponentContext();
         return this.contextWrapper;
     }
 }
