@@ -40,58 +40,58 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
      * picks one or nothing happens. Until the EULA is accepted, every target except the splash
      * screen becomes the EULA screen.
      */
-    private void navigateToDestination(final int DestinationId) {
+    private void navigateToDestination(final int destinationId) {
 
         NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         NavController navController = navHostFragment.getNavController();
 
         // The splash screen skips the EULA and Wi-Fi checks and keeps the back stack as it is.
-        if ( DestinationId == R.id.splashScreenFragment ) {
-            navController.navigate(DestinationId);
+        if ( destinationId == R.id.splashScreenFragment ) {
+            navController.navigate(destinationId);
             return;
         }
 
-        boolean mEULA = getSharedPreferences("com.solrovia.headfi.HEADFI_PREFERENCES", MODE_PRIVATE).getBoolean("com.solrovia.headfi.EULA_PREFERENCE", false);
+        boolean eulaAccepted = getSharedPreferences("com.solrovia.headfi.HEADFI_PREFERENCES", MODE_PRIVATE).getBoolean("com.solrovia.headfi.EULA_PREFERENCE", false);
         ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // Only an active Wi-Fi network counts. Mobile data or no network is treated as offline.
-        boolean wifiConnected = mNetworkInfo != null && mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+        boolean wifiConnected = networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
         int currentDestination = navController.getCurrentDestination().getId();
 
-        int TargetDestinationId = DestinationId;
+        int targetDestinationId = destinationId;
 
-        if (!mEULA) {
-            TargetDestinationId =  R.id.EULAFragment ;
+        if (!eulaAccepted) {
+            targetDestinationId =  R.id.EULAFragment ;
         }
-        else if (TargetDestinationId == 0) {
+        else if (targetDestinationId == 0) {
             // Losing Wi-Fi only redirects from the device list or connected screens. Other screens
             // stay where they are.
             if (!wifiConnected &&
                 (currentDestination == R.id.deviceListFragment
                         || currentDestination == R.id.connectedFragment)) {
 
-                TargetDestinationId = R.id.wifiOffFragment;
+                targetDestinationId = R.id.wifiOffFragment;
             }
 
             // At most one of these two checks can apply, since they need opposite Wi-Fi states.
             if (wifiConnected && currentDestination == R.id.wifiOffFragment)
-                TargetDestinationId = R.id.deviceListFragment;
+                targetDestinationId = R.id.deviceListFragment;
         }
 
         // No target was resolved, so the current screen stays.
-        if (TargetDestinationId == 0)
+        if (targetDestinationId == 0)
             return;
 
-        if (TargetDestinationId == R.id.deviceListFragment ||
-                TargetDestinationId == R.id.connectedFragment ||
-                TargetDestinationId == R.id.EULAFragment || TargetDestinationId == R.id.wifiOffFragment) {
+        if (targetDestinationId == R.id.deviceListFragment ||
+                targetDestinationId == R.id.connectedFragment ||
+                targetDestinationId == R.id.EULAFragment || targetDestinationId == R.id.wifiOffFragment) {
 
             // clear the whole back stack before navigating to a top-level destination
             while(navController.popBackStack()) {}
         }
 
         // Targets outside the top-level set are pushed onto the existing stack.
-        navController.navigate(TargetDestinationId);
+        navController.navigate(targetDestinationId);
     }
 
     @Override
@@ -142,8 +142,8 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
         // Destination changes from the view model drive navigation. A new observer also receives
         // the latest value once this activity is started.
         viewModel = new ViewModelProvider(this).get(MainViewModel.class);
-        viewModel.getDestination().observe(this, integer-> {
-                    onDestinationChanged(integer);
+        viewModel.getDestination().observe(this, destinationId-> {
+                    onDestinationChanged(destinationId);
                 }
         );
 
@@ -154,7 +154,7 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
         PackageManager pm = MainActivity.this.getPackageManager();
         try {
             ApplicationInfo appInfo = pm.getApplicationInfo(MainActivity.this.getPackageName(), 0);
-            isDebuggable = (0 != (appInfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+            isDebuggable = (0 != (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -208,13 +208,13 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
                 if (!isAppInForeground())
                     return;
 
-                ConnectivityManager connectivityManager2 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo mNetworkInfo = connectivityManager2.getActiveNetworkInfo();
-                boolean wifiConnected = mNetworkInfo != null && mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                boolean wifiConnected = networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
                 if (wifiConnected) {
                     if (!isServiceRunning(ProxyService.class)) {
-                        Intent intent2 = new Intent(MainActivity.this, ProxyService.class);
-                        startService(intent2);
+                        Intent serviceIntent = new Intent(MainActivity.this, ProxyService.class);
+                        startService(serviceIntent);
                     }
                 }
                 // re-evaluate the destination for the new network state
