@@ -188,8 +188,7 @@ public class DeviceListFragment extends BaseListFragment
         headerBinding = ActionBarDefaultBinding.inflate(getLayoutInflater());
 
         ActionBar action = getActionBarSafe();
-        int toggleMode = 16;
-        action.setDisplayOptions(toggleMode);
+        action.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         action.setCustomView(headerBinding.getRoot());
         action.setElevation(0.0f);
         action.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background));
@@ -222,11 +221,9 @@ public class DeviceListFragment extends BaseListFragment
         searchAgain();
     }
 
-    private void onDevicesChanged(List list)
+    private void onDevicesChanged(List<DeviceInfo> list)
     {
-        //noinspection unchecked
-        List<DeviceInfo> deviceInfoList = (List<DeviceInfo>) list;
-        updateDeviceList(deviceInfoList);
+        updateDeviceList(list);
     }
 
     @Override
@@ -591,7 +588,7 @@ public class DeviceListFragment extends BaseListFragment
             ViewHolder holder;
             // Devices that cannot be selected use the layout with a description line. This test
             // must match the checks below that fill in the description.
-            boolean sendingStoppedOrPaused = (devices.get(position).stereoPair != 0)
+            boolean notSelectable = (devices.get(position).stereoPair != 0)
                                                                              || (devices.get(position).updateState != 0)
                                                                              || (devices.get(position).capVersion.compareTo("4.6.0.025") < 0);
 
@@ -599,14 +596,14 @@ public class DeviceListFragment extends BaseListFragment
                                                      && ((devices.get(position).redist & 0x40000000000L) == 0
                                                                                     || devices.get(position).headphoneCount > 0)))
             {
-                sendingStoppedOrPaused = true;
+                notSelectable = true;
             }
 
             if(view == null)
             {
                 holder = new ViewHolder();
 
-                if(sendingStoppedOrPaused)
+                if(notSelectable)
                 {
                     view = inflater.inflate(R.layout.list_item_source_device_selection_with_description, null);
 
@@ -630,10 +627,10 @@ public class DeviceListFragment extends BaseListFragment
 
                     // holder.description is non-null only for the description layout. A recycled
                     // view of the other layout kind is therefore inflated anew.
-                    if((holder.description == null && sendingStoppedOrPaused) || (holder.description != null && !sendingStoppedOrPaused))
+                    if((holder.description == null && notSelectable) || (holder.description != null && !notSelectable))
                     {
                         holder = new ViewHolder();
-                        if(sendingStoppedOrPaused)
+                        if(notSelectable)
                         {
                             view = inflater.inflate(R.layout.list_item_source_device_selection_with_description, null);
 
@@ -657,7 +654,7 @@ public class DeviceListFragment extends BaseListFragment
 
                     view = inflater.inflate(R.layout.list_item_source_device_selection_with_description, null);
 
-                    if(sendingStoppedOrPaused)
+                    if(notSelectable)
                     {
                         holder.description = view.findViewById(R.id.speakerDescription);
                     }
@@ -687,7 +684,7 @@ public class DeviceListFragment extends BaseListFragment
             // gets color 2, and re-sorting changes a device's color.
             int iconColor = SpeakerIconMapper.iconColors.get(position % SpeakerIconMapper.iconColors.size());
 
-            if(sendingStoppedOrPaused)
+            if(notSelectable)
             {
                 // For the description text, "full" is checked before stereo pair and update, which
                 // differs from the order of the click toasts.
@@ -757,7 +754,7 @@ public class DeviceListFragment extends BaseListFragment
             {
                 for(DeviceInfo listDevice : list)
                 {
-                    boolean dupliDevice = false;
+                    boolean duplicate = false;
 
                     // Devices with the 0x1000000000000L bit set are never listed.
                     if((listDevice.redist & 0x1000000000000L) > 0)
@@ -773,19 +770,19 @@ public class DeviceListFragment extends BaseListFragment
                         {
                             if(listDevice.multiChannelName.equals(deviceList.get(j).multiChannelName))
                             { // already listed
-                                dupliDevice = true;
+                                duplicate = true;
                             }
                         }
 
                         // show only the name part before the '$' separator
-                        String[] str = listDevice.multiChannelName.split("\\$");
-                        if(str.length > 0)
+                        String[] nameParts = listDevice.multiChannelName.split("\\$");
+                        if(nameParts.length > 0)
                         {
-                            listDevice.deviceName = str[0];
+                            listDevice.deviceName = nameParts[0];
                         }
                     }
 
-                    if(!dupliDevice)
+                    if(!duplicate)
                     {
                         deviceList.add(listDevice);
 
@@ -1160,18 +1157,18 @@ public class DeviceListFragment extends BaseListFragment
         }
     }
 
-    private void requestUnpairing(long remDeviceID, long newJoinID)
+    private void requestUnpairing(long sourceDeviceID, long nonHeadphoneDeviceID)
     {
-        int requestID = 3;
-        proxy.requestUnpairingPlayFiDevice(remDeviceID, newJoinID, true, requestID);
+        int holdOffTime = 3;
+        proxy.requestUnpairingPlayFiDevice(sourceDeviceID, nonHeadphoneDeviceID, true, holdOffTime);
     }
 
-    private void showPairingError(int error_code)
+    private void showPairingError(int errorCode)
     {
         String errMsg = getString(R.string.unable_to_connect) + " ";
         // -5 shows only the "cleaning up" text, without the "unable to connect" prefix. -4 adds
         // the connection-full text. Any other code shows the generic message.
-        switch(error_code)
+        switch(errorCode)
         {
             case -5:
                 Toast.makeText(getContext(), Html.fromHtml(proxy.getPairedDevice().deviceName + " " + getString(R.string.cleaning_up)), Toast.LENGTH_SHORT)
