@@ -186,15 +186,12 @@ public class Player {
      * timestamp is available yet.
      */
     public long getAudioTrackTimestamp() {
-        long nanoTime = 0;
-
         if (mAudioTrack == null) return 0;
         AudioTimestamp audioTimestamp = new AudioTimestamp();
         if (!mAudioTrack.getTimestamp(audioTimestamp))
             return 0;
-        nanoTime = audioTimestamp.nanoTime;
 
-        return nanoTime;
+        return audioTimestamp.nanoTime;
     }
 
     public int getUnderrunCount() {
@@ -316,8 +313,7 @@ public class Player {
             return;
         mPlayerRunning = true;
 
-        AudioManager am = null;
-        am = (AudioManager)mContext.getSystemService(
+        AudioManager am = (AudioManager)mContext.getSystemService(
                 Context.AUDIO_SERVICE);
         try {
             Class<?> amclass = am.getClass();

@@ -107,7 +107,7 @@ public class Proxy
 
     public native
             boolean requestUnpairingPlayFiDevice(
-        long updateID,
+        long sourceDeviceID,
         long deviceID,
         boolean keepUnpaired,
         int holdOffTime
@@ -133,7 +133,7 @@ public class Proxy
         ByteBuffer buff,
         String deviceName,
         String deviceId,
-        String ipaddr,
+        String interfaceName,
         int additional_delay,
         String ssid,
         String key,
@@ -321,18 +321,18 @@ public class Proxy
     }
 
     public void deviceListUpdate(int updateId, DeviceInfo[] deviceList) {
-        for (DeviceInfo threadMember : deviceList) {
+        for (DeviceInfo device : deviceList) {
             // Mutates the passed entries in place. Entries with bit 0x8000000 of redist set get
             // one fewer connected device, never below 0.
-            if ((threadMember.redist & 0x8000000L) > 0 && threadMember.connectedDevices > 0) {
-                --threadMember.connectedDevices;
+            if ((device.redist & 0x8000000L) > 0 && device.connectedDevices > 0) {
+                --device.connectedDevices;
             }
         }
 
         mRepository.setDevices(Arrays.asList(deviceList));
     }
 
-    public void start(String missedTVIP) {
+    public void start(String interfaceName) {
         Logger.debug(TAG, "Proxy is running = " + mbProxyRunning);
         SharedPreferences settings = mContext.getSharedPreferences(
                 "com.solrovia.headfi.HEADFI_PREFERENCES", Context.MODE_PRIVATE);
@@ -361,7 +361,7 @@ public class Proxy
                 Logger.debug(TAG, "dID = " + deviceId);
                 Logger.debug(TAG, "ssid = " + mRcnSsid + ", key = " + (mRcnKey == null ? "null" : "****")
                         + ", type = " + mRcnSecurityType);
-                startProxy(mData, modelName, deviceId, missedTVIP,
+                startProxy(mData, modelName, deviceId, interfaceName,
                         mPlayer.getAdditionalDelay(), mRcnSsid, mRcnKey, mRcnSecurityType);
             }catch(Exception e) {
                 e.printStackTrace();

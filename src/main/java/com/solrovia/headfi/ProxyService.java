@@ -351,7 +351,7 @@ public class ProxyService extends HiltBaseService {
         PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, flags);
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = null;
+        NotificationCompat.Builder builder;
 
         // Notification channels exist only from O. On older versions the builder takes no channel
         // id.
@@ -365,7 +365,6 @@ public class ProxyService extends HiltBaseService {
             builder = new NotificationCompat.Builder(getApplicationContext());
         }
 
-        Notification notification = null;
         builder.setSmallIcon(R.drawable.play_fi_headphones_notification_area)
                 .setTicker(getString(R.string.notification_ticker))
                 .setContentTitle(getString(R.string.notification_title))
@@ -373,7 +372,7 @@ public class ProxyService extends HiltBaseService {
                 .setContentIntent(pendIntent)
                 .setAutoCancel(false)
                 .setOngoing(true);
-        notification = builder.build();
+        Notification notification = builder.build();
         // Reusing the same id on every pairing replaces the notification instead of adding a
         // second one.
         startForeground(1348, notification);
