@@ -61,7 +61,7 @@ public class AboutFragment extends BasePreferenceFragment {
         try {
             PackageManager pm = getActivity().getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(getActivity().getPackageName(), 0);
-            debuggable = (appInfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+            debuggable = (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         } catch (Exception e) {
             Logger.error(packageName, logTag + "Error: " + e);
         }

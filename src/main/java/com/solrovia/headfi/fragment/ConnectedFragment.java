@@ -163,7 +163,7 @@ public class ConnectedFragment extends BaseFragment {
         proxy.setVolumeUpdateListener(volumeUpdateListener);
 
         // Register mute listener
-        ToggleButton muteButton = (ToggleButton) view.findViewById(R.id.mute);
+        ToggleButton muteButton = view.findViewById(R.id.mute);
         // The listener is attached before setChecked below. If the player starts muted, that call
         // fires it, which disables the seek bar. If the player is unmuted the state does not
         // change and no callback fires.
@@ -177,7 +177,7 @@ public class ConnectedFragment extends BaseFragment {
         muteButton.setChecked(player.isMute());
 
         // Register input source listener
-        inputSourceButton = (Button) view.findViewById(R.id.button_inputsourcechange);
+        inputSourceButton = view.findViewById(R.id.button_inputsourcechange);
         inputSourceButton.setText(proxy.getPairedDevice().currentInputSource);
         // INVISIBLE keeps the button's layout space when there is at most one source.
         inputSourceButton.setVisibility(proxy.getNumInputSources() > 1 ? View.VISIBLE : View.INVISIBLE);

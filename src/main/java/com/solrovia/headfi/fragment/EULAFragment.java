@@ -119,9 +119,9 @@ public class EULAFragment extends HiltFragmentBase {
         binding.privacyPolicyCheckbox.setOnCheckedChangeListener(this::onPrivacyCheckedChanged);
 
         // Setting the link of the Terms and Conditions of Use
-        String TermsAndConditionsCheckBox = "<a href=\"https://vendor.example/toc/app.html\">"
+        String termsAndConditionsCheckBox = "<a href=\"https://vendor.example/toc/app.html\">"
                 + binding.termsAndConditionsTextview.getText() + "</a>";
-        binding.termsAndConditionsTextview.setText(Html.fromHtml(TermsAndConditionsCheckBox));
+        binding.termsAndConditionsTextview.setText(Html.fromHtml(termsAndConditionsCheckBox));
         binding.termsAndConditionsTextview.setMovementMethod(LinkMovementMethod.getInstance());
         binding.termsAndConditionsTextview.setLinkTextColor(binding.termsAndConditionsTextview.getTextColors());
         binding.termsAndConditionsCheckbox.setOnCheckedChangeListener(this::onTermsCheckedChanged);

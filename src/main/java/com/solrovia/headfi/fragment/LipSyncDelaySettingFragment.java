@@ -78,9 +78,9 @@ public class LipSyncDelaySettingFragment extends HiltPreferenceFragmentBase {
      * Observer for the view model latency. It rewrites the "setdelay" summary as the number, a
      * space, then the milliseconds string.
      */
-    private void updateLatencyDisplay(Integer integer){
+    private void updateLatencyDisplay(Integer latency){
         Preference setLatency = findPreference("setdelay");
-        setLatency.setSummary(integer + " " + getString(R.string.miliseconds));
+        setLatency.setSummary(latency + " " + getString(R.string.miliseconds));
     }
 
     @Override
@@ -113,8 +113,8 @@ public class LipSyncDelaySettingFragment extends HiltPreferenceFragmentBase {
                 final Dialog dialog = new Dialog(getActivity());
                 dialog.setContentView(R.layout.latency_picker_dialog);
 
-                final Button setLatency = (Button)dialog.findViewById(R.id.button_setlatency);
-                final Button cancel = (Button)dialog.findViewById(R.id.button_cancel);
+                final Button setLatency = dialog.findViewById(R.id.button_setlatency);
+                final Button cancel = dialog.findViewById(R.id.button_cancel);
 
                 final NumberPicker picker = dialog.findViewById(R.id.numberPicker1);
 
@@ -194,7 +194,7 @@ public class LipSyncDelaySettingFragment extends HiltPreferenceFragmentBase {
         boolean autoDetection = preferences.getBoolean("com.solrovia.headfi.AUTO_DETECTION",
                 false);
 
-        SwitchPreference autoDetect = (SwitchPreference)findPreference("autodetect");
+        SwitchPreference autoDetect = findPreference("autodetect");
         autoDetect.setEnabled(true);
         autoDetect.setChecked(autoDetection);
         // The new state is written with commit, which returns only after the write. Returning true

@@ -70,9 +70,9 @@ public class SettingsFragment extends HiltSettingsPreferenceFragmentBase {
     /**
      * Same observer as the lip-sync screen, keyed on "lipsyncdelay" here.
      */
-    private void updateLatencyDisplay(Integer integer){
+    private void updateLatencyDisplay(Integer latency){
         Preference setLatency = findPreference("lipsyncdelay");
-        setLatency.setSummary(integer + " " + getString(R.string.miliseconds));
+        setLatency.setSummary(latency + " " + getString(R.string.miliseconds));
     }
 
     @Override
