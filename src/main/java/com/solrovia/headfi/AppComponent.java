@@ -155,7 +155,7 @@ public final class AppComponent extends BaseHiltApplication {
      * Retained scope for an activity. Its only provider id is 0, and any other id throws.
      */
     private static final class ActivityRetainedCImpl extends BaseHiltFragment {
-        private Provider activityRetainedManagerProvider;
+        private Provider<ActivityRetainedLifecycle> activityRetainedManagerProvider;
         private final ActivityRetainedCImpl self = this;
         private final AppComponent appComponent;
 
@@ -173,12 +173,9 @@ public final class AppComponent extends BaseHiltApplication {
             return new ActivityComponentBuilder(appComponent, self);
         }
 
-        /**
-         * The cast is needed because activityRetainedManagerProvider is a raw type.
-         */
         @Override
         public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
-            return (ActivityRetainedLifecycle) activityRetainedManagerProvider.get();
+            return activityRetainedManagerProvider.get();
         }
 
         private static final class SwitchingProvider<T> implements Provider<T> {

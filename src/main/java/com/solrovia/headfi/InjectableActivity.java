@@ -13,7 +13,7 @@ abstract class InjectableActivity
     implements dagger.hilt.internal.GeneratedComponentManager<Object>
 {
     private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
-    private final java.lang.Object componentLock= new Object();
+    private final Object componentLock= new Object();
     private boolean injected= false;
 
     
@@ -72,7 +72,7 @@ abstract class InjectableActivity
     }
     
     @Override
-    public final java.lang.Object generatedComponent() {
+    public final Object generatedComponent() {
         return getComponentManager().generatedComponent();
       }
     

@@ -12,7 +12,7 @@ abstract class InjectableApplication
     private final dagger.hilt.android.internal.managers.ApplicationComponentManager componentManager= new dagger.hilt.android.internal.managers.ApplicationComponentManager(
         new dagger.hilt.android.internal.managers.ComponentSupplier() {
           @Override
-          public java.lang.Object get() {
+          public Object get() {
             return AppComponent.builder()
                     .appModule(new dagger.hilt.android.internal.modules.ApplicationContextModule(InjectableApplication.this))
                     .build();
@@ -26,7 +26,7 @@ abstract class InjectableApplication
     }
     
     @Override
-    public final java.lang.Object generatedComponent()
+    public final Object generatedComponent()
     {
         return this.getComponentManager().generatedComponent();
     }
