@@ -25,7 +25,7 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
 
     private ActivityMainBinding binding;
     private MainViewModel viewModel;
-    private boolean isLoading;
+    private boolean isSearching;
     private long lastBackPressMs;
     private boolean connectivityReceiverRegistered;
     Proxy proxy;
@@ -95,8 +95,8 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
     }
 
     @Override
-    public void setSearching(boolean loading) {
-        isLoading = loading;
+    public void setSearching(boolean searching) {
+        isSearching = searching;
     }
 
     @Override
@@ -105,7 +105,7 @@ public class MainActivity extends InjectableActivity implements DeviceListFragme
 
         if (navHostFragment.getNavController().getCurrentDestination().getId() == R.id.deviceListFragment) {
             // Back is ignored during a search, and the press time is not recorded.
-            if (isLoading) {
+            if (isSearching) {
                 return;
             }
             // Two presses within 2000 ms on the device list end the process. A single press only
